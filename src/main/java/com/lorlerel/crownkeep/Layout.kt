@@ -4,6 +4,7 @@ import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.math.Vector3
 import java.util.Random
+import kotlin.math.abs
 import kotlin.math.min
 
 /**
@@ -139,7 +140,7 @@ class Layout(val def: MissionDef) {
         // The fixed seed offset makes the village repeat for a given mission seed. Every nextFloat
         // call shifts all later props, so reordering want or the field yaw draws moves everything
         // after it.
-        val rng = Random(def.seed + 22)
+        val rng = Random((def.seed + 22).toLong())
         for ((n, rad) in want) {
             var placed = false
             var r = 5.2f
@@ -250,7 +251,7 @@ class Layout(val def: MissionDef) {
         var s = 0f
         while (s <= river.length) {
             river.point(s, p)
-            val d = MathUtils.abs(p.x - x); if (d < best) { best = d; rz = p.z }; s += 0.5f
+            val d = abs(p.x - x); if (d < best) { best = d; rz = p.z }; s += 0.5f
         }
         return if (z > rz) 1 else -1
     }
@@ -262,7 +263,7 @@ class Layout(val def: MissionDef) {
         // and 2.7 across.
         val along = MathUtils.sinDeg(bridgeYaw) * dx + MathUtils.cosDeg(bridgeYaw) * dz
         val across = MathUtils.cosDeg(bridgeYaw) * dx - MathUtils.sinDeg(bridgeYaw) * dz
-        return MathUtils.abs(along) < 2.4f && MathUtils.abs(across) < 1.35f
+        return abs(along) < 2.4f && abs(across) < 1.35f
     }
 
     // --- helpers ---
@@ -325,7 +326,7 @@ class Layout(val def: MissionDef) {
         val rd = Vector2(); river.dir(bs, rd)
         // With unit directions, |dot| ≤ 0.34 keeps the bridge within about 20° of perpendicular to
         // the river.
-        if (MathUtils.abs(d.dot(rd)) > 0.34f) out.add("angle")
+        if (abs(d.dot(rd)) > 0.34f) out.add("angle")
         // bridgeS is an arc length and must lie at least 5 from the path start and at least 12
         // from its end.
         if (bridgeS < 5f || bridgeS > path.length - 12f) out.add("bridgeS")

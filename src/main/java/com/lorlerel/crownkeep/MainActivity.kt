@@ -40,10 +40,10 @@ class MainActivity : AndroidApplication() {
             // an empty set.
             intent.getStringExtra("dbg")?.split(",")?.map { it.trim() }?.toSet() ?: emptySet()
         else emptySet<String>()
-        Debug.setFlags(flags)
+        Debug.flags = flags
         // Either flag mutes ads and also skips analytics init.
         val adsMuted = Debug.on("auto") || Debug.on("noads")
-        if (adsMuted) Ads.setMuted(true) else Analytics.init(this)
+        if (adsMuted) Ads.muted = true else Analytics.init(this)
 
         val cfg = AndroidApplicationConfiguration().apply {
             useImmersiveMode = true   // fullscreen

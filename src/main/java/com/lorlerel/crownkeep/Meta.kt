@@ -53,9 +53,9 @@ object Meta {
     private fun mods0(): Mods = Mods(
         heroDmg = 1f + upgradeValue("hero_dmg"),
         heroRate = 1f + upgradeValue("hero_rate"),
-        tower = 1f + upgradeValue("tower_dmg"),
-        goldBonus = upgradeValue("gold").roundToInt(),
-        keepHp = 1f + upgradeValue("keep"),
+        towerDmg = 1f + upgradeValue("tower_dmg"),
+        startGold = upgradeValue("gold").roundToInt(),
+        keepMul = 1f + upgradeValue("keep"),
         magnet = 2.3f + upgradeValue("magnet")
     )
 

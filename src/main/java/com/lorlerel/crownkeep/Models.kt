@@ -86,7 +86,7 @@ object Models {
             cyl(Pal.wood2, 0, 0.36, 0, 0.48, 0.07, 0.42, 8)
             box(Pal.gold, 0, 0.36, 0.20, 0.10, 0.08, 0.04)            // pafta
             // pelerin (arkada)
-            box(Pal.blueDark, 0, 0.55, -0.20, 0.46, 0.56, 0.06, null, 8)
+            box(Pal.blueDark, 0, 0.55, -0.20, 0.46, 0.56, 0.06, 0, 8)
             // kafa
             sphere(Pal.skin, 0, 0.95, 0, 0.36, 0.36, 0.36, 10, 8)
             box(Pal.dark, -0.07, 0.97, 0.17, 0.05, 0.07, 0.02)           // gözler
@@ -118,7 +118,7 @@ object Models {
             box(Pal.dark, -0.06, 0.79, 0.14, 0.04, 0.05, 0.02)
             box(Pal.dark, 0.06, 0.79, 0.14, 0.04, 0.05, 0.02)
             // silah (mızrak/balta)
-            box(Pal.stoneLight, 0.24, 0.55, 0.18, 0.05, 0.05, 0.50, null, -20)
+            box(Pal.stoneLight, 0.24, 0.55, 0.18, 0.05, 0.05, 0.50, 0, -20)
             box(Pal.redDark, -0.24, 0.45, 0.06, 0.06, 0.32, 0.28)        // kalkan
         }
         boss = build {
@@ -131,13 +131,13 @@ object Models {
             sphere(Pal.ogre, 0, 1.45, 0.05, 0.50, 0.46, 0.46, 8, 6)      // kafa
             sphere(Pal.redDark, 0, 1.56, 0.02, 0.54, 0.34, 0.50, 8, 5)
             // The horns tilt in opposite directions (+25° and -25°).
-            cone(Pal.stoneLight, -0.20, 1.72, 0, 0.10, 0.22, 0.10, 4, z = 25)
-            cone(Pal.stoneLight, 0.20, 1.72, 0, 0.10, 0.22, 0.10, 4, z = -25)
+            cone(Pal.stoneLight, -0.20, 1.72, 0, 0.10, 0.22, 0.10, 4, rz = 25)
+            cone(Pal.stoneLight, 0.20, 1.72, 0, 0.10, 0.22, 0.10, 4, rz = -25)
             box(Pal.dark, -0.10, 1.46, 0.26, 0.07, 0.06, 0.02)
             box(Pal.dark, 0.10, 1.46, 0.26, 0.07, 0.06, 0.02)
-            cyl(Pal.ogre, -0.55, 0.90, 0.05, 0.22, 0.70, 0.22, 6, z = -12)
-            cyl(Pal.ogre, 0.55, 0.90, 0.12, 0.22, 0.70, 0.22, 6, z = 12)
-            cone(Pal.wood, 0.62, 0.95, 0.45, 0.32, 1.10, 0.32, 6, x = 70)  // balta sapı
+            cyl(Pal.ogre, -0.55, 0.90, 0.05, 0.22, 0.70, 0.22, 6, rz = -12)
+            cyl(Pal.ogre, 0.55, 0.90, 0.12, 0.22, 0.70, 0.22, 6, rz = 12)
+            cone(Pal.wood, 0.62, 0.95, 0.45, 0.32, 1.10, 0.32, 6, rx = 70)  // balta sapı
         }
         // hazır modeller varsa programatik yedeğin yerine geçer
         Ckm.model("hero_idle")?.let { all.add(it); hero = it; heroScale = 1.0f }
@@ -150,7 +150,7 @@ object Models {
             cyl(Pal.stoneDark, 0, 0.08, 0, 1.4, 0.16, 1.4, 6)
             box(Pal.woodLight, 0, 1.8, 0, 1.3, 0.12, 1.3)
             box(Pal.blue, 0, 1.0, 0.64, 0.4, 0.6, 0.04)                  // branda pano
-            cone(Pal.blue, 0, 0.62, 0.64, 0.4, 0.18, 0.04, 3, x = 180) // pankart
+            cone(Pal.blue, 0, 0.62, 0.64, 0.4, 0.18, 0.04, 3, rx = 180) // pankart
             box(Pal.dark, 0.35, 0.55, 0.55, 0.14, 0.25, 0.04, 30)        // kapı
         }
         // The loaded tower has a different deck height, so towerTop follows it.
@@ -162,7 +162,7 @@ object Models {
             box(Pal.wood2, 0.35, 0.32, 0.4, 0.7, 0.08, 0.1, 18)
             box(Pal.white, 0, 0.33, 0.16, 1.2, 0.02, 0.02)               // kiriş
             box(Pal.stoneLight, 0, 0.4, 0.25, 0.05, 0.05, 0.85)          // yüklü cıvata
-            cone(Pal.stoneDark, 0, 0.4, 0.72, 0.1, 0.16, 0.1, 4, x = 90)
+            cone(Pal.stoneDark, 0, 0.4, 0.72, 0.1, 0.16, 0.1, 4, rx = 90)
         }
         wall = build {
             // 7 kazıklı çit, renkler dönüşümlü
@@ -200,14 +200,14 @@ object Models {
         arrow = ck("arrow") {
             build {
                 box(Pal.wood, 0, 0, 0, 0.035, 0.035, 0.55)                       // mil
-                cone(Pal.stoneDark, 0, 0, 0.31, 0.08, 0.12, 0.08, 4, x = 90)     // keskin uç
+                cone(Pal.stoneDark, 0, 0, 0.31, 0.08, 0.12, 0.08, 4, rx = 90)     // keskin uç
                 box(Pal.white, 0, 0, -0.24, 0.12, 0.01, 0.10)                    // tüy
             }
         }
         bolt = ck("bolt") {
             build {
                 box(Pal.wood2, 0, 0, 0, 0.07, 0.07, 0.90)                        // kalın mil
-                cone(Pal.stoneDark, 0, 0, 0.50, 0.14, 0.20, 0.14, 4, x = 90)     // ağır uç
+                cone(Pal.stoneDark, 0, 0, 0.50, 0.14, 0.20, 0.14, 4, rx = 90)     // ağır uç
                 box(Pal.white, 0, 0, -0.40, 0.20, 0.02, 0.16)
             }
         }
@@ -269,7 +269,7 @@ object Models {
         box(Pal.dark, -0.7, 1.6, 1.21, 0.3, 0.35, 0.04)
         box(Pal.dark, 0.7, 1.6, 1.21, 0.3, 0.35, 0.04)            // mazgallar
         box(Pal.wood2, 0, 2.2, 0, 2.6, 0.15, 2.6)                 // korkuluk halkası
-        cone(Pal.blueDark, 0, 2.95, 0, 3.4, 1.4, 3.4, 4, y = 45)  // ana çatı
+        cone(Pal.blueDark, 0, 2.95, 0, 3.4, 1.4, 3.4, 4, ry = 45)  // ana çatı
         cyl(Pal.wood2, 0, 3.9, 0, 0.06, 1.0, 0.06, 4)             // direk
         box(Pal.blue, 0.28, 4.2, 0, 0.5, 0.32, 0.03)              // bayrak
         // lvl 3 also passes this check, so level 3 gets the side towers as well as the back tower.
@@ -293,7 +293,7 @@ object Models {
         box(Pal.cream, 0, 0.42, 0, 1.1, 0.84, 1.0)                               // gövde
         // The 0.85 square turned 45° is about 1.20 wide (0.85·√2). It overhangs the 1.1 body and
         // forms a ridge.
-        box(roof, 0, 1.0, 0, 0.85, 0.85, 1.12, z = 45)                            // çatı
+        box(roof, 0, 1.0, 0, 0.85, 0.85, 1.12, rz = 45)                            // çatı
         box(Pal.wood2, 0, 0.30, 0.51, 0.30, 0.50, 0.03)                           // kapı
         box(Pal.dark, 0.35, 0.50, 0.51, 0.20, 0.20, 0.03)                         // pencere
         box(Pal.stone2, 0.35, 1.25, -0.25, 0.16, 0.40, 0.16)                      // baca

@@ -86,8 +86,8 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // itself, and the flag is reset at the end of the frame.
         ui.enabled = popup == null
         // Soft sky overlay: top / bottom vignette.
-        for (i in 0 until 12) ui.rect(0f, i * 40f, ui.w, 40f, Color(0.02f, 0.03f, 0.10f, (1f - i / 12f) * 0.34f))
-        for (i in 0 until 8) ui.rect(0f, ui.h - (i + 1) * 30f, ui.w, 30f, Color(0.02f, 0.03f, 0.10f, (1f - i / 8f) * 0.22f))
+        for (i in 0 until 12) ui.rect(0f, i * 40f, ui.W, 40f, Color(0.02f, 0.03f, 0.10f, (1f - i / 12f) * 0.34f))
+        for (i in 0 until 8) ui.rect(0f, ui.H - (i + 1) * 30f, ui.W, 30f, Color(0.02f, 0.03f, 0.10f, (1f - i / 8f) * 0.22f))
 
         when (tab) {
             Tab.MISSIONS -> home(dt)
@@ -105,13 +105,13 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
 
     // ── Top bar: stars (progress) + gems (wallet) ───────────────────
     private fun topBar() {
-        val y = ui.h - 150f
+        val y = ui.H - 150f
         // stars pill
         ui.pill("star", "${Save.totalStars}/90", 36f, y, 270f)
         // gems pill with +
         val pw = 300f
-        ui.pill("gem", fmt(Save.gems), ui.w - 36f - pw, y, pw)
-        val bx = ui.w - 36f - 40f
+        ui.pill("gem", fmt(Save.gems), ui.W - 36f - pw, y, pw)
+        val bx = ui.W - 36f - 40f
         val by = y + 42f
         ui.circle(bx, by, 34f, Th.outline); ui.circle(bx, by, 29f, Th.green)
         ui.icon("plus", bx, by, 34f)
@@ -125,11 +125,11 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         val h = 200f
         val n = Tab.entries.size
         val y = 0f
-        val w = ui.w / n
+        val w = ui.W / n
         // Backing bar: dark plate band the tabs flush onto, gold top seam.
-        ui.rect(0f, y, ui.w, h, Color(0.07f, 0.09f, 0.20f, 0.96f))
-        ui.rect(0f, y + h - 8f, ui.w, 8f, Th.goldD)
-        ui.rect(0f, y + h - 4f, ui.w, 4f, Th.gold)
+        ui.rect(0f, y, ui.W, h, Color(0.07f, 0.09f, 0.20f, 0.96f))
+        ui.rect(0f, y + h - 8f, ui.W, 8f, Th.goldD)
+        ui.rect(0f, y + h - 4f, ui.W, 4f, Th.gold)
         for ((i, t) in Tab.entries.withIndex()) {
             val cx = i * w; val sel = t == tab
             // Selected tab: raised gold button, flush to top of the bar.
@@ -143,7 +143,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             val bob = if (sel) MathUtils.sin(ui.time * 4f) * 4f else 0f
             ui.icon(t.icon, cx + w / 2f, y + (if (sel) 128f else 118f) + bob, if (sel) 92f else 74f,
                 if (sel) Color.WHITE else Color(1f, 1f, 1f, 0.72f))
-            ui.text(t.title.L, cx + w / 2f, y + (if (sel) 52f else 48f), if (sel) 36f else 32f,
+            ui.text(t.title.l, cx + w / 2f, y + (if (sel) 52f else 48f), if (sel) 36f else 32f,
                 if (sel) Color.WHITE else Th.textDim, maxW = w - 20f)
             // Badges: upgrade-affordable / chest or daily ready
             val badge = when (t) {
@@ -163,25 +163,25 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
     private fun home(dt: Float) {
         // Crowned logo floating in the sky band
         val bob = MathUtils.sin(ui.time * 1.6f) * 6f
-        val ly = ui.h - 290f + bob
-        ui.icon("crown", ui.w / 2f, ly + 115f, 120f)
-        Fonts.logo(ui.b, "CROWN KEEP", ui.w / 2f, ly, 150f)
-        ui.text("BUILD & DEFEND".L, ui.w / 2f, ly - 125f, 50f, Th.cream)
+        val ly = ui.H - 290f + bob
+        ui.icon("crown", ui.W / 2f, ly + 115f, 120f)
+        Fonts.logo(ui.b, "CROWN KEEP", ui.W / 2f, ly, 150f)
+        ui.text("BUILD & DEFEND".l, ui.W / 2f, ly - 125f, 50f, Th.cream)
 
         val circleY = 800f
         // Left round button: Daily
-        roundButton("gift", "DAILY".L, 110f, circleY, Meta.dailyReady()) { open("daily") }
+        roundButton("gift", "DAILY".l, 110f, circleY, Meta.dailyReady()) { open("daily") }
         // Right round button: Chest
-        val chestLabel = if (Meta.chestReady()) "OPEN!".L
+        val chestLabel = if (Meta.chestReady()) "OPEN!".l
                          else clock(Save.chestAt - System.currentTimeMillis())
-        roundButton("chest", chestLabel, ui.w - 110f, circleY, Meta.chestReady()) { tab = Tab.SHOP }
+        roundButton("chest", chestLabel, ui.W - 110f, circleY, Meta.chestReady()) { tab = Tab.SHOP }
 
         missionStrip(dt)
 
         // BIG PLAY button
         val n = Save.selected
-        if (ui.button("PLAY".L, ui.w / 2f - 620f / 2f, 225f, 620f, 170f,
-            Th.green, Th.greenD, 78f, sub = String.format("MISSION %d".L, n), pulse = true)) {
+        if (ui.button("PLAY".l, ui.W / 2f - 620f / 2f, 225f, 620f, 170f,
+            Th.green, Th.greenD, 78f, sub = String.format("MISSION %d".l, n), pulse = true)) {
             game.playMission(n)
         }
     }
@@ -202,7 +202,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
 
     // ── Horizontal draggable mission strip ──────────────────────────
     private fun missionStrip(dt: Float) {
-        val x = 24f; val w = ui.w - 48f
+        val x = 24f; val w = ui.W - 48f
         val y = 430f; val h = 200f
         ui.rr(x - 5f, y - 5f, w + 10f, h + 10f, 50f, Color(Th.outline.r, Th.outline.g, Th.outline.b, 0.8f))
         ui.rr(x, y, w, h, 46f, Color(0.10f, 0.13f, 0.30f, 0.62f))
@@ -230,7 +230,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // the strip never centres on the first two or last two of the 30 nodes.
         stripPos = stripPos.coerceIn(2f, 27f)
 
-        val cx = ui.w / 2f
+        val cx = ui.W / 2f
         val cy = y + h * 0.58f
         // Flush before enabling the scissor so sprites already batched from earlier widgets are
         // not clipped to the strip; the flush at the end does the same for the strip's own sprites
@@ -238,7 +238,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         ui.b.flush()
         // Scale from UI units to back-buffer pixels, since glScissor takes pixels. The same factor
         // is applied to the vertical values, so this assumes both axes scale equally.
-        val sx = Gdx.graphics.width / ui.w
+        val sx = Gdx.graphics.width / ui.W
         Gdx.gl.glEnable(GL20.GL_SCISSOR_TEST)
         Gdx.gl.glScissor(((x + 8f) * sx).toInt(), (y * sx).toInt(), ((w - 16f) * sx).toInt(), (h * sx).toInt())
         Meta.nextMission()
@@ -248,7 +248,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             // Gap i sits between nodes i and i+1, so 29 gaps serve 30 nodes. A gap turns gold once
             // the mission to its right (number i+2) is unlocked.
             val ox = (i - stripPos) * spacing + cx
-            if (ox < -spacing || ox > ui.w + spacing) continue
+            if (ox < -spacing || ox > ui.W + spacing) continue
             for (j in 1..4) {
                 val dx = ox + j * spacing / 5f
                 ui.circle(dx, cy, 7f, if (i + 1 < Save.unlocked) Th.gold else Color(1f, 1f, 1f, 0.3f))
@@ -256,7 +256,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         }
         for (i in 0 until 30) {
             val ox = cx + (i - stripPos) * spacing
-            if (ox < -100f || ox > ui.w + 100f) continue
+            if (ox < -100f || ox > ui.W + 100f) continue
             // Mission numbers are 1-based while the node index and the stars array are 0-based.
             val n = i + 1; val locked = n > Save.unlocked; val sel = n == Save.selected
             val st = Save.stars[i]
@@ -290,7 +290,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             // missions per second, so ending a fling does not select a mission.
             if (ui.clicked(ox - r, y, r * 2, h) && abs(stripVel) < 3f) {
                 ui.onClick()
-                if (locked) toast(String.format("Complete mission %d first".L, Save.unlocked))
+                if (locked) toast(String.format("Complete mission %d first".l, Save.unlocked))
                 else { Save.selected = n; Save.flush() }
             }
         }
@@ -300,15 +300,15 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
 
     // ── UPGRADES tab ────────────────────────────────────────────────
     private fun upgrades() {
-        val top = ui.h - 250f
-        ui.ribbon("UPGRADES".L, ui.w / 2f, top, 600f)
+        val top = ui.H - 250f
+        ui.ribbon("UPGRADES".l, ui.W / 2f, top, 600f)
         val listTop = top - 90f; val listBot = 230f
         val avail = listTop - listBot
         val gap = 22f
         // Row height shares the list area equally after gaps, capped at 240. For example, 1000
         // units of space with 5 upgrades gives (1000 - 4·22) / 5 = 182.4.
         val h = minOf(240f, (avail - gap * (Meta.UPGRADES.size - 1)) / Meta.UPGRADES.size)
-        val w = ui.w - 80f
+        val w = ui.W - 80f
         for ((i, u) in Meta.UPGRADES.withIndex()) {
             val y = listTop - (i + 1) * h - i * gap
             val x = 40f
@@ -327,14 +327,14 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             val lvl = Save.up[i]
             // ui.text returns the drawn width, which is used to place the level label just after
             // the title.
-            val tw = ui.text(u.title.L, tx, y + h * 0.74f, 44f, Color.WHITE, 8, w - h * 0.7f - 440f)
-            ui.text(String.format("LV %d".L, lvl), tx + tw + 18f, y + h * 0.74f, 30f, Th.goldL, 8, 120f)
+            val tw = ui.text(u.title.l, tx, y + h * 0.74f, 44f, Color.WHITE, 8, w - h * 0.7f - 440f)
+            ui.text(String.format("LV %d".l, lvl), tx + tw + 18f, y + h * 0.74f, 30f, Th.goldL, 8, 120f)
             // Current effect when maxed, else next effect
             val cur = Meta.upShown(i, lvl)
             // A maxed upgrade shows its current effect. Otherwise the row previews the effect at
             // the next level.
-            val desc = if (Meta.upMaxed(i)) String.format(u.fmt.L, cur)
-                       else String.format(u.fmt.L, Meta.upShown(i, lvl + 1))
+            val desc = if (Meta.upMaxed(i)) String.format(u.fmt.l, cur)
+                       else String.format(u.fmt.l, Meta.upShown(i, lvl + 1))
             ui.text(desc, tx, y + h * 0.47f, 32f,
                 if (Meta.upMaxed(i)) Th.goldL else Th.cream, 8, w - h * 0.7f - 360f)
             // Level pips
@@ -349,7 +349,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             val bx = x + w - bw - 24f; val by = y + h / 2f - bh / 2f
             if (Meta.upMaxed(i)) {
                 ui.drawButton(bx, by, bw, bh, Th.gold, Th.goldD, false)
-                ui.text("MAX".L, bx + bw / 2f, by + bh * 0.55f, 50f)
+                ui.text("MAX".l, bx + bw / 2f, by + bh * 0.55f, 50f)
             } else {
                 val cost = Meta.upCost(i)
                 val afford = Save.gems >= cost
@@ -361,7 +361,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
                         sfx.play("upgrade", 0.9f)
                         upFlash = i; upFlashT = 0.5f
                         platform.logEvent("upgrade_buy", mapOf("upgrade" to u.key, "level" to Save.up[i], "cost" to cost))
-                    } else { toast("NOT ENOUGH GEMS".L); tab = if (Save.gems < 5) Tab.SHOP else tab }
+                    } else { toast("NOT ENOUGH GEMS".l); tab = if (Save.gems < 5) Tab.SHOP else tab }
                 }
                 if (!afford) ui.rr(bx, by, bw, bh, 30f, Color(0.2f, 0.2f, 0.25f, 0.45f))
             }
@@ -370,9 +370,9 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
 
     // ── SHOP tab ────────────────────────────────────────────────────
     private fun shop() {
-        val top = ui.h - 250f
-        ui.ribbon("SHOP".L, ui.w / 2f, top, 520f)
-        val x = 40f; val w = ui.w - 80f
+        val top = ui.H - 250f
+        ui.ribbon("SHOP".l, ui.W / 2f, top, 520f)
+        val x = 40f; val w = ui.W - 80f
         // Fits three cards between the ribbon (top - 90) and the tab bar (230), leaving two
         // 30-unit gaps.
         val h = minOf(330f, (top - 90f - 230f - 60f) / 3f)
@@ -382,13 +382,13 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         ui.card(x, y, w, h)
         ui.icon("chest", x + 30f + h * 0.38f, y + h / 2f + 4f, h * 0.72f)
         val tx = x + 30f + h * 0.76f + 30f
-        ui.text("FREE CHEST".L, tx, y + h * 0.72f, 48f, Color.WHITE, 8, w - h - 330f)
-        ui.text("Every 6 hours".L, tx, y + h * 0.46f, 32f, Th.cream, 8, w - h - 330f)
+        ui.text("FREE CHEST".l, tx, y + h * 0.72f, 48f, Color.WHITE, 8, w - h - 330f)
+        ui.text("Every 6 hours".l, tx, y + h * 0.46f, 32f, Th.cream, 8, w - h - 330f)
         val bw = 270f; val bh = 130f; val bx = x + w - bw - 26f; var by = y + h / 2f - bh / 2f
         if (Meta.chestReady()) {
-            if (ui.button("OPEN".L, bx, by, bw, bh, Th.green, Th.greenD, 54f, pulse = true)) {
+            if (ui.button("OPEN".l, bx, by, bw, bh, Th.green, Th.greenD, 54f, pulse = true)) {
                 val g = Meta.openChest(); sfx.play("upgrade", 0.9f)
-                toast(String.format("+%d GEMS".L, g))
+                toast(String.format("+%d GEMS".l, g))
             }
         } else {
             ui.rr(bx, by + 10f, bw, bh - 20f, 40f, Color(0.06f, 0.08f, 0.20f, 0.8f))
@@ -402,8 +402,8 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         Meta.adGemsCheckDay()
         ui.card(x, y, w, h, Th.purple, Th.purpleD)
         ui.icon("gem", x + 30f + h * 0.38f, y + h / 2f + 4f, h * 0.66f)
-        ui.text("FREE GEMS".L, tx, y + h * 0.72f, 48f, Color.WHITE, 8, w - h - 330f)
-        ui.text(String.format("%d left today".L, Save.adGemsLeft), tx, y + h * 0.46f, 32f, Th.cream, 8, w - h - 330f)
+        ui.text("FREE GEMS".l, tx, y + h * 0.72f, 48f, Color.WHITE, 8, w - h - 330f)
+        ui.text(String.format("%d left today".l, Save.adGemsLeft), tx, y + h * 0.46f, 32f, Th.cream, 8, w - h - 330f)
         // The free-gems button needs both a remaining daily count and a rewarded ad that is ready.
         val canFree = Save.adGemsLeft > 0 && platform.rewardedReady()
         if (ui.button("+10", bx, by, bw, bh, Th.green, Th.greenD, 54f, "video", 70f, enabled = canFree)) {
@@ -411,7 +411,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
                 // Repeated inside the callback, which runs separately from this frame's earlier
                 // call, before the count is decremented.
                 Meta.adGemsCheckDay(); Save.adGemsLeft--; Save.gems += 10; Save.flush()
-                sfx.play("upgrade", 0.9f); toast(String.format("+%d GEMS".L, 10))
+                sfx.play("upgrade", 0.9f); toast(String.format("+%d GEMS".l, 10))
             }
         }
 
@@ -419,7 +419,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         y -= h + 30f
         by = y + h / 2f - bh / 2f
         ui.card(x, y, w, h, Th.card, Th.cardD)
-        ui.text("DAILY REWARD".L, x + 36f, y + h * 0.8f, 44f, Color.WHITE, 8, w * 0.55f)
+        ui.text("DAILY REWARD".l, x + 36f, y + h * 0.8f, 44f, Color.WHITE, 8, w * 0.55f)
         // 7 reward pips along the card
         val day = Meta.dailyDay(); val rdy = Meta.dailyReady()
         val pipW = minOf(92f, (w - bw - 90f) / 7f - 8f)
@@ -435,7 +435,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             if (got) ui.icon("check", dx + pipW / 2f, dy + pipW * 0.65f, pipW * 0.6f, Th.goldL)
         }
         if (rdy) {
-            if (ui.button("CLAIM".L, bx, by, bw, bh, Th.green, Th.greenD, 50f, pulse = true)) open("daily")
+            if (ui.button("CLAIM".l, bx, by, bw, bh, Th.green, Th.greenD, 50f, pulse = true)) open("daily")
         } else {
             ui.rr(bx, by + 10f, bw, bh - 20f, 40f, Color(0.06f, 0.08f, 0.20f, 0.8f))
             ui.icon("clock", bx + 50f, by + bh / 2f, 58f)
@@ -445,10 +445,10 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
 
     // ── SETTINGS tab ────────────────────────────────────────────────
     private fun settings() {
-        val top = ui.h - 250f
-        ui.ribbon("SETTINGS".L, ui.w / 2f, top, 600f)
+        val top = ui.H - 250f
+        ui.ribbon("SETTINGS".l, ui.W / 2f, top, 600f)
         var y = top - 105f
-        val x = 60f; val w = ui.w - 120f
+        val x = 60f; val w = ui.W - 120f
 
         fun row(icon: String, label: String, on: Boolean, set: (Boolean) -> Unit) {
             val h = 124f
@@ -460,16 +460,16 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             if (ui.toggle(on, x + w - 205f, cy - 38f, 170f, 76f)) set(!on)
             y -= h + 28f
         }
-        row("music", "MUSIC".L, Save.musicOn) { Save.musicOn = it; sfx.setMusicOn(it); Save.flush() }
-        row("sound", "SOUND".L, Save.soundOn) { Save.soundOn = it; sfx.setSoundOn(it); Save.flush() }
+        row("music", "MUSIC".l, Save.musicOn) { Save.musicOn = it; sfx.musicOn = it; Save.flush() }
+        row("sound", "SOUND".l, Save.soundOn) { Save.soundOn = it; sfx.soundOn = it; Save.flush() }
         // A short buzz confirms the setting only when vibration is switched on.
-        row("vibrate", "VIBRATION".L, Save.vibrationOn) { Save.vibrationOn = it; Save.flush(); if (it) Gdx.input.vibrate(40) }
+        row("vibrate", "VIBRATION".l, Save.vibrationOn) { Save.vibrationOn = it; Save.flush(); if (it) Gdx.input.vibrate(40) }
 
         // Language picker (2-column grid)
         val lh = 370f
         ui.card(x, y - lh, w, lh)
         ui.icon("globe", x + 70f, y - 64f, 72f)
-        ui.text("LANGUAGE".L, x + 130f, y - 64f, 44f, Color.WHITE, 8, w - 200f)
+        ui.text("LANGUAGE".l, x + 130f, y - 64f, 44f, Color.WHITE, 8, w - 200f)
         val bw = (w - 90f) / 2f; val bh = 100f
         for ((i, code) in Lang.CODES.withIndex()) {
             val lx = x + 30f + (i % 2) * (bw + 30f)
@@ -486,13 +486,13 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         y -= lh + 50f
 
         // Privacy policy + privacy choices
-        if (ui.button("PRIVACY POLICY".L, ui.w / 2f - 600f / 2f, y - 125f, 600f, 125f,
+        if (ui.button("PRIVACY POLICY".l, ui.W / 2f - 600f / 2f, y - 125f, 600f, 125f,
             Th.blue, Th.navy2, 40f, "shield", 60f)) { platform.openPrivacy() }
         // Short-circuit: the button is drawn and tappable only when the platform requires privacy
         // options.
-        if (platform.privacyOptionsRequired() && ui.button("PRIVACY CHOICES".L, ui.w / 2f - 600f / 2f, y - 280f, 600f, 125f,
+        if (platform.privacyOptionsRequired() && ui.button("PRIVACY CHOICES".l, ui.W / 2f - 600f / 2f, y - 280f, 600f, 125f,
             Th.blue, Th.navy2, 40f, "shield", 60f)) { platform.showPrivacyOptions() }
-        ui.text("v1.0.2-debug", ui.w / 2f, 245f, 30f, Th.textDim)
+        ui.text("v1.0.2-debug", ui.W / 2f, 245f, 30f, Th.textDim)
     }
 
     // ── Popups ──────────────────────────────────────────────────────
@@ -500,7 +500,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         val p = popup ?: return
         ui.enabled = true
         // The dim backdrop fades in over the first 0.2 s of the popup's age.
-        ui.rect(0f, 0f, ui.w, ui.h, Color(0f, 0f, 0f, 0.62f * (popT * 5f).coerceAtMost(1f)))
+        ui.rect(0f, 0f, ui.W, ui.H, Color(0f, 0f, 0f, 0.62f * (popT * 5f).coerceAtMost(1f)))
         when (p) {
             "daily" -> dailyPopup()
             "notify" -> notifyPopup()
@@ -517,12 +517,12 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // including their buttons, appear only near full size, so nothing can be tapped during the
         // animation.
         val s = ui.popScale(popT)
-        val x = ui.w / 2f - w * s / 2f
-        val y = ui.h / 2f - h * s / 2f
+        val x = ui.W / 2f - w * s / 2f
+        val y = ui.H / 2f - h * s / 2f
         if (s < 0.98f) { ui.panel(x, y, w * s, h * s); return }
-        ui.panel(ui.w / 2f - w / 2f, ui.h / 2f - h / 2f, w, h)
-        ui.ribbon(title, ui.w / 2f, ui.h / 2f + h / 2f + 10f, minOf(w - 80f, 640f), 118f, titleFace, titleLip)
-        body(ui.w / 2f - w / 2f, ui.h / 2f - h / 2f, w, h)
+        ui.panel(ui.W / 2f - w / 2f, ui.H / 2f - h / 2f, w, h)
+        ui.ribbon(title, ui.W / 2f, ui.H / 2f + h / 2f + 10f, minOf(w - 80f, 640f), 118f, titleFace, titleLip)
+        body(ui.W / 2f - w / 2f, ui.H / 2f - h / 2f, w, h)
     }
 
     private fun closeX(x: Float, y: Float) {
@@ -534,11 +534,11 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
     }
 
     // ── Daily reward popup (7-day grid) ─────────────────────────────
-    private fun dailyPopup() = frame(960f, 1240f, "DAILY REWARD".L) { x, y, w, h ->
+    private fun dailyPopup() = frame(960f, 1240f, "DAILY REWARD".l) { x, y, w, h ->
         closeX(x + w - 20f, y + h - 20f)
         val day = Meta.dailyDay(); val ready = Meta.dailyReady()
-        ui.text(if (ready) "Come back every day for bigger rewards!".L
-                else String.format("Next reward in %s".L, clock(Meta.dailyReadyAt() - System.currentTimeMillis())),
+        ui.text(if (ready) "Come back every day for bigger rewards!".l
+                else String.format("Next reward in %s".l, clock(Meta.dailyReadyAt() - System.currentTimeMillis())),
             x + w / 2f, y + h - 110f, 34f, Th.cream, maxW = w - 120f)
         val cw = 262f; val ch = 250f; val gap = 20f
         // Centres the three-column grid: 3·262 + 2·20 = 826 wide, so in a 960-wide panel it starts
@@ -554,7 +554,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             if (today) ui.icon("glow", rx + rw / 2f, ry + ch / 2f, rw * 1.2f, Color(1f, 0.9f, 0.4f, 0.5f + MathUtils.sin(ui.time * 5f) * 0.2f))
             ui.card(rx, ry, rw, ch, if (today) Th.gold else if (got) Th.greenD else Th.card,
                 if (today) Th.goldD else if (got) Pal.c(0x1E5E26) else Th.cardD)
-            ui.text(String.format("DAY %d".L, d), rx + rw / 2f, ry + ch - 40f, 36f, Color.WHITE, maxW = rw - 20f)
+            ui.text(String.format("DAY %d".l, d), rx + rw / 2f, ry + ch - 40f, 36f, Color.WHITE, maxW = rw - 20f)
             if (d == 7) {
                 ui.icon("chest", rx + rw / 2f - 150f, ry + ch * 0.42f, 150f)
                 ui.icon("gem", rx + rw / 2f + 40f, ry + ch * 0.42f, 110f)
@@ -568,9 +568,9 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // Claim / OK
         val bw = 520f; val bh = 150f
         if (ready) {
-            if (ui.button("CLAIM".L, x + w / 2f - bw / 2f, y + 50f, bw, bh, Th.green, Th.greenD, 64f, pulse = true)) {
+            if (ui.button("CLAIM".l, x + w / 2f - bw / 2f, y + 50f, bw, bh, Th.green, Th.greenD, 64f, pulse = true)) {
                 val g = Meta.claimDaily(); sfx.play("upgrade", 0.9f)
-                toast(String.format("+%d GEMS".L, g))
+                toast(String.format("+%d GEMS".l, g))
                 close()
                 platform.logEvent("daily_claim", mapOf("day" to Save.dailyStreak, "gems" to g))
                 // The popup is already closed at this point, so checkPopups can chain straight
@@ -578,30 +578,30 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
                 checkPopups()   // chain → notify if needed
             }
         } else {
-            if (ui.button("OK".L, x + w / 2f - bw / 2f, y + 50f, bw, bh, Th.blue, Th.navy2, 60f)) { close(); checkPopups() }
+            if (ui.button("OK".l, x + w / 2f - bw / 2f, y + 50f, bw, bh, Th.blue, Th.navy2, 60f)) { close(); checkPopups() }
         }
     }
 
     // ── Notification opt-in popup ───────────────────────────────────
-    private fun notifyPopup() = frame(900f, 720f, "REMINDERS".L, Th.blue, Th.navy2) { x, y, w, h ->
+    private fun notifyPopup() = frame(900f, 720f, "REMINDERS".l, Th.blue, Th.navy2) { x, y, w, h ->
         ui.icon("gift", x + w / 2f, y + h - 190f, 190f)
-        para("Get notified when your daily reward is ready?".L, x + w / 2f, y + h - 340f, 46f, w - 110f)
+        para("Get notified when your daily reward is ready?".l, x + w / 2f, y + h - 340f, 46f, w - 110f)
         val bw = 360f; val bh = 140f; val by = y + 50f
-        if (ui.button("YES".L, x + w / 2f + 20f, by, bw, bh, Th.green, Th.greenD, 60f)) {
+        if (ui.button("YES".l, x + w / 2f + 20f, by, bw, bh, Th.green, Th.greenD, 60f)) {
             // Either answer marks the prompt as asked, so it is never shown again. The permission
             // request follows only a YES.
             Save.notifyAsked = true; Save.flush(); close(); platform.askNotificationPermission()
         }
-        if (ui.button("NOT NOW".L, x + w / 2f - 20f - bw, by, bw, bh, Th.gray, Th.grayD, 46f)) {
+        if (ui.button("NOT NOW".l, x + w / 2f - 20f - bw, by, bw, bh, Th.gray, Th.grayD, 46f)) {
             Save.notifyAsked = true; Save.flush(); close()
         }
     }
 
-    private fun pausePopup() = frame(820f, 760f, "PAUSED".L, Th.blue, Th.navy2) { x, y, w, h ->
+    private fun pausePopup() = frame(820f, 760f, "PAUSED".l, Th.blue, Th.navy2) { x, y, w, h ->
         var by = y + h - 300f
-        if (ui.button("RESUME".L, x + w / 2f - 280f, by, 560f, 160f, Th.green, Th.greenD, 66f, "play", 70f)) { close() }
+        if (ui.button("RESUME".l, x + w / 2f - 280f, by, 560f, 160f, Th.green, Th.greenD, 66f, "play", 70f)) { close() }
         by -= 180f
-        if (ui.button("LOBBY".L, x + w / 2f - 280f, by, 560f, 130f, Th.red, Th.redD, 52f, "home", 60f)) { close(); game.quitToLobby() }
+        if (ui.button("LOBBY".l, x + w / 2f - 280f, by, 560f, 130f, Th.red, Th.redD, 52f, "home", 60f)) { close(); game.quitToLobby() }
         // Music + Sound in-game toggles
         val r = 64f; val toggleY = y + 120f
         listOf("music", "sound").forEachIndexed { i, icon ->
@@ -614,8 +614,8 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             if (!on) ui.icon("close", tx, toggleY, 90f, Th.red)
             if (ui.clicked(tx - r, toggleY - r, r * 2, r * 2)) {
                 ui.onClick()
-                if (icon == "music") { Save.musicOn = !Save.musicOn; sfx.setMusicOn(Save.musicOn) }
-                else { Save.soundOn = !Save.soundOn; sfx.setSoundOn(Save.soundOn) }
+                if (icon == "music") { Save.musicOn = !Save.musicOn; sfx.musicOn = Save.musicOn }
+                else { Save.soundOn = !Save.soundOn; sfx.soundOn = Save.soundOn }
                 Save.flush()
             }
         }
@@ -643,12 +643,12 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // swingOut overshoots past 1 before settling, so the full panel is drawn once t reaches
         // 0.98. Until then only a growing plain panel is shown.
         val t = Interpolation.swingOut.apply((r.t / 0.4f).coerceIn(0f, 1f))
-        val w = 900f; val h = 820f; val cx = ui.w / 2f; val cy = ui.h * 0.54f
-        ui.rect(0f, 0f, ui.w, ui.h, Color(0.02f, 0.03f, 0.10f, 0.55f * minOf(1f, r.t * 3f)))
+        val w = 900f; val h = 820f; val cx = ui.W / 2f; val cy = ui.H * 0.54f
+        ui.rect(0f, 0f, ui.W, ui.H, Color(0.02f, 0.03f, 0.10f, 0.55f * minOf(1f, r.t * 3f)))
         ui.icon("rays", cx, cy + h * 0.36f, t * 1300f, Color(1f, 0.85f, 0.35f, 0.22f), ui.time * 12f)
         if (t < 0.98f) { ui.panel(cx - w * t / 2f, cy - h * t / 2f, w * t, h * t); return }
         ui.panel(cx - w / 2f, cy - h / 2f, w, h)
-        ui.ribbon("VICTORY!".L, cx, cy + h / 2f + 20f, 700f, 150f)
+        ui.ribbon("VICTORY!".l, cx, cy + h / 2f + 20f, 700f, 150f)
         // Stars pop in one by one
         for (i in 0 until 3) {
             // Star i starts at 0.45 + 0.28·i s and takes 0.3 s to grow: star 0 runs from 0.45 to
@@ -662,7 +662,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
                 if (st >= 1f && r.t - 0.45f - i * 0.28f < 0.36f) sfx.play("pay", 0.6f, 1f + i * 0.15f)
             }
         }
-        ui.text(String.format("MISSION %d CLEARED".L, r.n), cx, y(cy, h) + h - 380f, 50f, Color.WHITE, maxW = w - 80f)
+        ui.text(String.format("MISSION %d CLEARED".l, r.n), cx, y(cy, h) + h - 380f, 50f, Color.WHITE, maxW = w - 80f)
         // Gem count-up
         val target = if (r.doubled) r.gems * 2 else r.gems
         // Counts up at max(20, 1.6·target) gems per second. A target of 50 takes about 0.625 s and
@@ -672,10 +672,10 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         ui.rr(cx - 200f, y(cy, h) + h - 540f, 400f, 110f, 55f, Color(0.06f, 0.08f, 0.20f, 0.85f))
         ui.icon("gem", cx - 110f, y(cy, h) + h - 485f, 110f)
         ui.text("+${r.shown.toInt()}", cx + 40f, y(cy, h) + h - 482f, 72f, Color.WHITE)
-        if (r.first) ui.text("FIRST CLEAR BONUS!".L, cx, y(cy, h) + h - 590f, 34f, Th.goldL)
+        if (r.first) ui.text("FIRST CLEAR BONUS!".l, cx, y(cy, h) + h - 590f, 34f, Th.goldL)
         // 2× gems ad
         if (!r.doubled && platform.rewardedReady() && r.t > 1.2f) {
-            if (ui.button("×2 GEMS".L, cx - 600f / 2f, y(cy, h) + 50f, 600f, 130f,
+            if (ui.button("×2 GEMS".l, cx - 600f / 2f, y(cy, h) + 50f, 600f, 130f,
                 Th.purple, Th.purpleD, 52f, "video", 70f, pulse = true)) {
                 // The guard keeps a repeated reward callback from paying twice. Only the base
                 // r.gems is added, because the first share was already granted, and the displayed
@@ -683,7 +683,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
                 game.rewarded("double_gems") { if (!r.doubled) { r.doubled = true; r.adUsed = true; Save.gems += r.gems; Save.flush(); sfx.play("upgrade", 0.9f) } }
             }
         } else if (r.doubled) {
-            ui.text("GEMS DOUBLED!".L, cx, y(cy, h) + 115f, 44f, Th.goldL)
+            ui.text("GEMS DOUBLED!".l, cx, y(cy, h) + 115f, 44f, Th.goldL)
         }
         val by = y(cy, h) - 220f
         // The ad button above still draws before this point. The navigation buttons stay hidden
@@ -692,16 +692,16 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // Mission 30 is the last one, so NEXT is offered only before it. After that, RETRY and
         // LOBBY are offered instead.
         if (r.n < 30) {
-            if (ui.button("LOBBY".L, cx - w / 2f, by, 320f, 160f, Th.blue, Th.navy2, 46f, "home", 60f)) { game.leaveResult { game.goLobby() } }
-            if (ui.button("NEXT".L, cx - w / 2f + 350f, by, w - 350f, 160f, Th.green, Th.greenD, 70f, "play", 70f, pulse = true)) {
+            if (ui.button("LOBBY".l, cx - w / 2f, by, 320f, 160f, Th.blue, Th.navy2, 46f, "home", 60f)) { game.leaveResult { game.goLobby() } }
+            if (ui.button("NEXT".l, cx - w / 2f + 350f, by, w - 350f, 160f, Th.green, Th.greenD, 70f, "play", 70f, pulse = true)) {
                 game.leaveResult { game.playMission(r.n + 1) }
             }
         } else {
-            ui.text("CAMPAIGN COMPLETE!".L, cx, by + 230f, 48f, Th.goldL)
-            if (ui.button("RETRY".L, cx - w / 2f, by, 420f, 160f, Th.orange, Th.orangeD, 54f, "retry", 64f)) {
+            ui.text("CAMPAIGN COMPLETE!".l, cx, by + 230f, 48f, Th.goldL)
+            if (ui.button("RETRY".l, cx - w / 2f, by, 420f, 160f, Th.orange, Th.orangeD, 54f, "retry", 64f)) {
                 game.leaveResult { game.playMission(r.n) }
             }
-            if (ui.button("LOBBY".L, cx - w / 2f + 450f, by, w - 450f, 160f, Th.green, Th.greenD, 60f, "home", 64f)) { game.leaveResult { game.goLobby() } }
+            if (ui.button("LOBBY".l, cx - w / 2f + 450f, by, w - 450f, 160f, Th.green, Th.greenD, 60f, "home", 64f)) { game.leaveResult { game.goLobby() } }
         }
     }
     /**
@@ -712,13 +712,13 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
     private fun losePanel(dt: Float, r: Result, w: World) {
         r.t += dt
         val t = Interpolation.swingOut.apply((r.t / 0.4f).coerceIn(0f, 1f))
-        val w0 = 900f; val h0 = 700f; val cx = ui.w / 2f; val cy = ui.h * 0.54f
-        ui.rect(0f, 0f, ui.w, ui.h, Color(0.10f, 0.02f, 0.02f, 0.55f * minOf(1f, r.t * 3f)))
+        val w0 = 900f; val h0 = 700f; val cx = ui.W / 2f; val cy = ui.H * 0.54f
+        ui.rect(0f, 0f, ui.W, ui.H, Color(0.10f, 0.02f, 0.02f, 0.55f * minOf(1f, r.t * 3f)))
         if (t < 0.98f) { ui.panel(cx - w0 * t / 2f, cy - h0 * t / 2f, w0 * t, h0 * t); return }
         ui.panel(cx - w0 / 2f, cy - h0 / 2f, w0, h0, Pal.c(0x5A2B3A), Pal.c(0x74384A))
-        ui.ribbon("DEFEAT".L, cx, cy + h0 / 2f + 20f, 640f, 150f, Th.red, Th.redD)
+        ui.ribbon("DEFEAT".l, cx, cy + h0 / 2f + 20f, 640f, 150f, Th.red, Th.redD)
         ui.icon("skull", cx, cy + h0 / 2f - 170f, 170f, Color(1f, 1f, 1f, 0.9f))
-        ui.text(String.format("WAVE %d/%d REACHED".L, r.wave, r.waves), cx, y(cy, h0) + h0 - 320f, 46f, Color.WHITE, maxW = w0 - 80f)
+        ui.text(String.format("WAVE %d/%d REACHED".l, r.wave, r.waves), cx, y(cy, h0) + h0 - 320f, 46f, Color.WHITE, maxW = w0 - 80f)
         ui.rr(cx - 160f, y(cy, h0) + h0 - 460f, 320f, 96f, 48f, Color(0.06f, 0.08f, 0.20f, 0.85f))
         ui.icon("gem", cx - 70f, y(cy, h0) + h0 - 412f, 90f)
         ui.text("+${r.gems}", cx + 50f, y(cy, h0) + h0 - 410f, 58f, Color.WHITE)
@@ -726,16 +726,16 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         val bw = 680f
         // A continue can be offered only once per World, and only while a rewarded ad is ready.
         if (!w.continued && platform.rewardedReady()) {
-            if (ui.button("CONTINUE".L, cx - bw / 2f, y(cy, h0) + 50f, bw, 150f, Th.purple, Th.purpleD,
-                56f, "video", 72f, sub = "+60% KEEP HEALTH".L, pulse = true)) {
+            if (ui.button("CONTINUE".l, cx - bw / 2f, y(cy, h0) + 50f, bw, 150f, Th.purple, Th.purpleD,
+                56f, "video", 72f, sub = "+60% KEEP HEALTH".l, pulse = true)) {
                 game.rewarded("continue") { r.adUsed = true; game.revive() }
             }
         } else {
-            ui.text("Upgrade your hero and towers in the lobby!".L, cx, y(cy, h0) + 120f, 34f, Th.cream, maxW = w0 - 80f)
+            ui.text("Upgrade your hero and towers in the lobby!".l, cx, y(cy, h0) + 120f, 34f, Th.cream, maxW = w0 - 80f)
         }
         if (r.t < 0.8f) return
-        if (ui.button("LOBBY".L, cx - w0 / 2f, by, 380f, 160f, Th.blue, Th.navy2, 50f, "home", 60f)) { game.leaveResult { game.goLobby() } }
-        if (ui.button("RETRY".L, cx - w0 / 2f + 410f, by, w0 - 410f, 160f, Th.green, Th.greenD, 66f, "retry", 66f)) {
+        if (ui.button("LOBBY".l, cx - w0 / 2f, by, 380f, 160f, Th.blue, Th.navy2, 50f, "home", 60f)) { game.leaveResult { game.goLobby() } }
+        if (ui.button("RETRY".l, cx - w0 / 2f + 410f, by, w0 - 410f, 160f, Th.green, Th.greenD, 66f, "retry", 66f)) {
             game.leaveResult { game.playMission(r.n) }
         }
     }
@@ -743,24 +743,24 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
     // ── Loading overlay (entering a mission) ────────────────────────
     fun loading(n: Int, t: Float, hasBg: Boolean) {
         ui.begin()
-        ui.rect(0f, 0f, ui.w, ui.h, if (hasBg) Color(0.03f, 0.05f, 0.14f, 0.72f) else Th.navy)
-        val cy = ui.h * 0.5f
-        ui.icon("rays", ui.w / 2f, cy + 90f, 900f, Color(1f, 0.85f, 0.35f, 0.12f), t * 25f)
-        ui.icon("crown", ui.w / 2f, cy + 200f, 180f)
-        ui.text(String.format("MISSION %d".L, n), ui.w / 2f, cy + 40f, 110f, Th.gold)
+        ui.rect(0f, 0f, ui.W, ui.H, if (hasBg) Color(0.03f, 0.05f, 0.14f, 0.72f) else Th.navy)
+        val cy = ui.H * 0.5f
+        ui.icon("rays", ui.W / 2f, cy + 90f, 900f, Color(1f, 0.85f, 0.35f, 0.12f), t * 25f)
+        ui.icon("crown", ui.W / 2f, cy + 200f, 180f)
+        ui.text(String.format("MISSION %d".l, n), ui.W / 2f, cy + 40f, 110f, Th.gold)
         val p = Missions.params(n)
-        ui.text(String.format("%d WAVES".L, p.waves.size) + (if (p.bosses > 0) "  •  " + String.format("%d BOSSES".L, p.bosses) else ""),
-            ui.w / 2f, cy - 70f, 42f, Th.cream)
+        ui.text(String.format("%d WAVES".l, p.waves.size) + (if (p.bosses > 0) "  •  " + String.format("%d BOSSES".l, p.bosses) else ""),
+            ui.W / 2f, cy - 70f, 42f, Th.cream)
         // spinner
         for (i in 0 until 8) {
             val a = i * 45f + t * 240f
             // The brightness pattern steps 6 times per second and rotates around the 8 dots.
             val al = 0.25f + 0.75f * ((((t * 6f).toInt()) + i) % 8) / 8f
-            ui.circle(ui.w / 2f + MathUtils.cosDeg(-i * 45f) * 60f, cy - 230f + MathUtils.sinDeg(-i * 45f) * 60f, 14f,
+            ui.circle(ui.W / 2f + MathUtils.cosDeg(-i * 45f) * 60f, cy - 230f + MathUtils.sinDeg(-i * 45f) * 60f, 14f,
                 Color(1f, 0.85f, 0.4f, al))
             if (a < 0f) break
         }
-        ui.text("LOADING...".L, ui.w / 2f, cy - 340f, 44f, Color.WHITE)
+        ui.text("LOADING...".l, ui.W / 2f, cy - 340f, 44f, Color.WHITE)
         ui.end()
     }
 
@@ -770,11 +770,11 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // The toast fades out over its final 1/3 s.
         val a = minOf(1f, toastT * 3f)
         // Toast width follows the text plus padding, but never exceeds the screen width minus 80.
-        val w = minOf(ui.w - 80f, ui.textW(toastMsg, 44f) + 100f)
-        val y = ui.h * 0.7f
-        ui.rr(ui.w / 2f - w / 2f - 5f, y - 50f, w + 10f, 110f, 55f, Color(Th.outline.r, Th.outline.g, Th.outline.b, a))
-        ui.rr(ui.w / 2f - w / 2f, y - 45f, w, 100f, 50f, Color(0.12f, 0.16f, 0.36f, 0.95f * a))
-        ui.text(toastMsg, ui.w / 2f, y + 5f, 44f, Color(1f, 1f, 1f, a), maxW = w - 50f)
+        val w = minOf(ui.W - 80f, ui.textW(toastMsg, 44f) + 100f)
+        val y = ui.H * 0.7f
+        ui.rr(ui.W / 2f - w / 2f - 5f, y - 50f, w + 10f, 110f, 55f, Color(Th.outline.r, Th.outline.g, Th.outline.b, a))
+        ui.rr(ui.W / 2f - w / 2f, y - 45f, w, 100f, 50f, Color(0.12f, 0.16f, 0.36f, 0.95f * a))
+        ui.text(toastMsg, ui.W / 2f, y + 5f, 44f, Color(1f, 1f, 1f, a), maxW = w - 50f)
     }
 
     // ── helpers ─────────────────────────────────────────────────────

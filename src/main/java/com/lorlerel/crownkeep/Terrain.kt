@@ -51,7 +51,7 @@ class Terrain(val lay: Layout) {
      * Offset from the layout seed so the terrain stream differs from other streams seeded from the
      * same value.
      */
-    private val rnd = Random(lay.def.seed + 10)
+    private val rnd = Random((lay.def.seed + 10).toLong())
     private val BAND = 9f
     private val zStart = -46f
     /**

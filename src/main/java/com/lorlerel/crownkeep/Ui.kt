@@ -336,7 +336,7 @@ class Ui : Disposable {
         val kx = if (on) x + w - h / 2 else x + h / 2
         circle(kx, y + h / 2 - 3, h * 0.44f, Color(0f, 0f, 0f, 0.25f))
         circle(kx, y + h / 2, h * 0.42f, Color.WHITE)
-        text((if (on) "ON" else "OFF").L,
+        text((if (on) "ON" else "OFF").l,
             if (on) x + (w - h) / 2 else x + h + (w - h) / 2, y + h / 2,
             h * 0.36f, Color.WHITE, maxW = w - h - 10f)
         // The hit area extends 20px past each side of the switch.
