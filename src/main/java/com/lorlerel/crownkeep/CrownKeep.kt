@@ -34,7 +34,8 @@ class CrownKeep(val platform: Platform, private val exit: () -> Unit) : Applicat
         private set
     private lateinit var ui: Ui
     private lateinit var hud: Hud
-    private lateinit var screens: Screens
+    internal lateinit var screens: Screens
+        private set
     private val joy = Joy()
     private val cam = PerspectiveCamera()
     private lateinit var batch: ModelBatch
@@ -47,7 +48,8 @@ class CrownKeep(val platform: Platform, private val exit: () -> Unit) : Applicat
 
     private var menuTerrain: Terrain? = null
     private var terrain: Terrain? = null
-    private var world: World? = null
+    internal var world: World? = null
+        private set
     private var inMission = false
     private var loadingN = 0
     private var loadT = 0f
