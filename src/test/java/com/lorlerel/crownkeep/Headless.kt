@@ -35,6 +35,7 @@ object Headless {
         val gl = mock(GL20::class.java)
         `when`(gl.glCreateShader(anyInt())).thenReturn(1)
         `when`(gl.glCreateProgram()).thenReturn(1)
+        `when`(gl.glGenBuffer()).thenReturn(1)
         `when`(gl.glCheckFramebufferStatus(anyInt())).thenReturn(GL20.GL_FRAMEBUFFER_COMPLETE)
         doAnswer {
             val q = it.getArgument<Int>(1)
