@@ -35,9 +35,9 @@ object Fonts {
         for (f in files) {
             val g = FreeTypeFontGenerator(Gdx.files.internal(f)).also { gens += it }
             faces += g.generateFont(FreeTypeFontGenerator.FreeTypeFontParameter().apply {
-                size = px.toInt(); incremental = true; genMipMaps = true
-                // Mipmaps keep small labels smooth, since they are drawn well below BASE.
-                minFilter = Texture.TextureFilter.MipMapLinearLinear; magFilter = Texture.TextureFilter.Linear
+                // No mipmaps: glyphs added later are written into level 0 only.
+                size = px.toInt(); incremental = true
+                minFilter = Texture.TextureFilter.Linear; magFilter = Texture.TextureFilter.Linear
             }).apply { setUseIntegerPositions(false) }
         }
     }
