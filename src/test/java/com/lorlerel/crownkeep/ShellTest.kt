@@ -18,7 +18,10 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.`when`
+import org.mockito.Mockito.mock
 import org.mockito.Mockito.spy
+import org.mockito.Mockito.times
 import org.mockito.Mockito.verify
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -47,6 +50,8 @@ class ShellTest {
     private fun launch(dbg: String? = null) = Robolectric.buildActivity(MainActivity::class.java,
         Intent(app, MainActivity::class.java).apply { dbg?.let { putExtra("dbg", it) } }).setup()
     private fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
+    // swaps what the activity holds privately for a mock or spy
+    private fun MainActivity.put(field: String, v: Any) = MainActivity::class.java.getDeclaredField(field).run { isAccessible = true; set(this@put, v) }
     private fun events(name: String) = logs("FirebaseAnalytics").filter { it.startsWith("event $name ") }
 
     @Test fun launchSetsFlagsOrStartsServicesAndFadesThePoster() {
@@ -72,13 +77,21 @@ class ShellTest {
     @Test fun backCallbackAsksTheGameThenSendsTheTaskBack() {
         ShadowApplication.setEnableOnBackInvokedCallback(true)
         val a = launch().get()
-        a.window.decorView.viewRootImpl.onBackInvokedDispatcher.topCallback!!.onBackInvoked()
-        assertFalse(shadowOf(a).isTaskMovedToBack)
+        val game = mock(CrownKeep::class.java)
+        `when`(game.back()).thenReturn(true, false)
+        a.put("game", game)
+        val cb = a.window.decorView.viewRootImpl.onBackInvokedDispatcher.topCallback!!
         // game.back() is posted to the render thread, which has no GL surface here: run what it was handed.
-        val posted = a.runnables.toList()
-        assertEquals(1, posted.size)
-        posted.forEach { it.run() }
+        fun back() {
+            cb.onBackInvoked()
+            assertEquals(1, a.runnables.size)
+            a.runnables.pop().run()
+        }
+        back()
+        assertFalse(shadowOf(a).isTaskMovedToBack)
+        back()
         assertTrue(shadowOf(a).isTaskMovedToBack)
+        verify(game, times(2)).back()
     }
 
     @Test fun platformReachesAdsAnalyticsReviewAndPrivacy() {
@@ -159,7 +172,7 @@ class ShellTest {
         // check() on create, then onResume's query; the stand-in never offers an update
         assertEquals(listOf("registerListener", "appUpdateInfo", "appUpdateInfo"), logs("AppUpdateManager"))
         val u = spy(a.updates!!)
-        MainActivity::class.java.getDeclaredField("updates").apply { isAccessible = true }.set(a, u)
+        a.put("updates", u)
         shadowOf(a).callOnActivityResult(Updates.REQUEST_CODE, Activity.RESULT_FIRST_USER, null)
         verify(u).onFlowResult(Activity.RESULT_FIRST_USER)
         c.pause().resume()
