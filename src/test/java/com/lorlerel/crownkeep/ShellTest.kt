@@ -146,7 +146,7 @@ class ShellTest {
         Debug.flags = emptySet()
         p.scheduleReminders(ReminderState(at, "Daily reward", "Your chest is ready"))
         val alarm = am.peekNextScheduledAlarm()!!
-        assertEquals(at, alarm.triggerAtTime)
+        assertEquals(at, alarm.triggerAtMs)
 
         am.fireAlarm(alarm)
         looper.idle()
@@ -166,6 +166,7 @@ class ShellTest {
         assertNull(am.peekNextScheduledAlarm())
     }
 
+    @Suppress("DEPRECATION") // onActivityResult is how MainActivity gets the flow result
     @Test fun updatesFollowTheActivityLifecycle() {
         val c = launch()
         val a = c.get()
