@@ -17,6 +17,7 @@ import org.mockito.ArgumentMatchers.anyString
 import org.mockito.Mockito.doAnswer
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.`when`
+import org.mockito.stubbing.Answer
 import java.nio.IntBuffer
 
 /**
@@ -37,14 +38,12 @@ object Headless {
         `when`(gl.glCreateProgram()).thenReturn(1)
         `when`(gl.glGenBuffer()).thenReturn(1)
         `when`(gl.glCheckFramebufferStatus(anyInt())).thenReturn(GL20.GL_FRAMEBUFFER_COMPLETE)
-        doAnswer {
+        val ok = Answer {
             val q = it.getArgument<Int>(1)
             if (q == GL20.GL_COMPILE_STATUS || q == GL20.GL_LINK_STATUS) it.getArgument<IntBuffer>(2).put(0, 1)
-        }.`when`(gl).glGetShaderiv(anyInt(), anyInt(), any())
-        doAnswer {
-            val q = it.getArgument<Int>(1)
-            if (q == GL20.GL_COMPILE_STATUS || q == GL20.GL_LINK_STATUS) it.getArgument<IntBuffer>(2).put(0, 1)
-        }.`when`(gl).glGetProgramiv(anyInt(), anyInt(), any())
+        }
+        doAnswer(ok).`when`(gl).glGetShaderiv(anyInt(), anyInt(), any())
+        doAnswer(ok).`when`(gl).glGetProgramiv(anyInt(), anyInt(), any())
         doAnswer { if (it.getArgument<Int>(0) == GL20.GL_MAX_TEXTURE_IMAGE_UNITS) it.getArgument<IntBuffer>(1).put(0, 16) }
             .`when`(gl).glGetIntegerv(anyInt(), any())
         Gdx.gl = gl; Gdx.gl20 = gl
