@@ -66,8 +66,8 @@ object Ckm {
         }
     }
 
-    /** Drops the shared texture cache without disposing the textures. */
-    fun forgetTextures() { texCache.clear() }
+    /** Disposes and drops the shared textures, which the cache owns, not the models. */
+    fun forgetTextures() { texCache.values.forEach { it.dispose() }; texCache.clear() }
 
     /** CKM2 carries per-vertex uv and a texture found by texFile; CKM1 is vertex-coloured only. */
     fun model(name: String): Model? {
@@ -102,13 +102,13 @@ object Ckm {
         if (textured) {
             val tf = texFile(name)
             val t = texCache[tf]
-            // A cached texture is reused, and this model does not take ownership of it.
+            // A cached texture is reused. The cache owns every texture, so disposing one model
+            // never frees a texture that other models still draw with.
             if (t != null) mat.set(TextureAttribute.createDiffuse(t))
             else { tex = Texture(Gdx.files.internal(tf), true); tex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear); texCache[tf] = tex; mat.set(TextureAttribute.createDiffuse(tex)) }
         }
         val mb = ModelBuilder(); mb.begin(); mb.part(name, mesh, GL20.GL_TRIANGLES, mat)
         val m = mb.end()
-        if (tex != null) m.manageDisposable(tex)   // per-model textures free with the model; shared ones don't
         return m
     }
 }

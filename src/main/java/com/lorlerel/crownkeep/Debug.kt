@@ -7,5 +7,5 @@ object Debug {
     var flags: Set<String> = emptySet(); fun on(f: String) = f in flags
 
     /** Number from the first flag named like "<prefix>_<value>", else [def]. */
-    fun num(prefix: String, def: Float): Float = flags.firstOrNull { it.startsWith("${prefix}_") }?.substringAfter('_')?.toFloatOrNull() ?: def
+    fun num(prefix: String, def: Float): Float = flags.firstOrNull { it.startsWith("${prefix}_") }?.substringAfter("${prefix}_")?.toFloatOrNull() ?: def
 }

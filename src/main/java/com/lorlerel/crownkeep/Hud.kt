@@ -31,7 +31,8 @@ class Hud {
         W = nw.toFloat(); H = nh.toFloat(); sizes()
         // Both renderers are reset to pixel coordinates after a resize.
         sb.projectionMatrix.setToOrtho2D(0f, 0f, W, H)
-        sr.projectionMatrix.setToOrtho2D(0f, 0f, W, H)
+        // ShapeRenderer only rebuilds its combined matrix when told, unlike SpriteBatch.
+        sr.projectionMatrix.setToOrtho2D(0f, 0f, W, H); sr.updateMatrices()
     }
 
     private fun text(f: Float, s: String, x: Float, y: Float, c: Color = Color.WHITE, align: Int = 0, scale: Float = 1f, maxW: Float = W * 0.94f) {

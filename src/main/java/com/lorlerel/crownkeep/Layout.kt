@@ -203,9 +203,10 @@ class Layout(val def: MissionDef) {
         val hill = (Noise.fbm(x * 0.16f + 3f, z * 0.16f + 11f, 5) - 0.42f)
             .coerceAtLeast(0f) * 2.2f * mask
 
-        // Near water the height is capped, carving the river bed and pond basin.
+        // Near water the height is lowered, carving the river bed and pond basin. Hills are
+        // masked to 0 there, so the two terms never overlap.
         val carve = -0.70f + Noise.smoothstep(0.75f, 2.25f, w) * 0.70f
-        return min(hill, carve)
+        return hill + carve
     }
 
     private fun buildHeights() {

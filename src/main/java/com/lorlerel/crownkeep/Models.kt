@@ -253,7 +253,7 @@ object Models {
                 val a = 360.0 * i / n
                 val t = Math.toRadians(a)
                 // Rotating by a lines the segment's long side up with the tangent at angle a.
-                box(Color.WHITE, sin(t), 0.03, cos(t), 0.08, 0.020, 0.20, a)  // parça çembere teğet döndürülür
+                box(Color.WHITE, sin(t), 0.03, cos(t), 0.20, 0.020, 0.08, a)  // parça çembere teğet döndürülür
             }
         }
     }

@@ -659,7 +659,8 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             if (i < r.stars && st > 0f) {
                 val s = Interpolation.swingOut.apply(st)
                 ui.icon("star", sx, sy, (if (i == 1) 230f else 190f) * s)
-                if (st >= 1f && r.t - 0.45f - i * 0.28f < 0.36f) sfx.play("pay", 0.6f, 1f + i * 0.15f)
+                // The sound plays once, on the frame the star finishes growing.
+                if (st >= 1f && r.t - dt - 0.45f - i * 0.28f < 0.3f) sfx.play("pay", 0.6f, 1f + i * 0.15f)
             }
         }
         ui.text(String.format("MISSION %d CLEARED".l, r.n), cx, y(cy, h) + h - 380f, 50f, Color.WHITE, maxW = w - 80f)

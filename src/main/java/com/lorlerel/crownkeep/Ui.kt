@@ -198,8 +198,9 @@ class Ui : Disposable {
         // mangles the shape): at most half the shorter side, and at least 1px.
         val r = r0.coerceAtMost(minOf(w, h) / 2f).coerceAtLeast(1f)
         // The patch is drawn at w/s by h/s and then scaled by s, so its 41px borders shrink to
-        // match r. For example, r = 20 gives s = 0.5, and a 200x100 rect is laid out as 400x200.
-        val s = r / R // scale the patch so its corners match the requested radius
+        // exactly r and a pill (r = h/2) leaves no negative middle. For example, r = 20.5 gives
+        // s = 0.5, and a 200x100 rect is laid out as 400x200.
+        val s = r / (R + 1) // the borders are R + 1 px: the corner curve plus one solid px
         b.color = c; round.draw(b, x, y, 0f, 0f, w / s, h / s, s, s, 0f); b.color = Color.WHITE
     }
 

@@ -1,5 +1,6 @@
 package com.lorlerel.crownkeep
 
+import com.badlogic.gdx.Gdx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -7,6 +8,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.anyBoolean
+import org.mockito.ArgumentMatchers.anyInt
+import org.mockito.Mockito.atLeastOnce
+import org.mockito.Mockito.clearInvocations
+import org.mockito.Mockito.never
+import org.mockito.Mockito.verify
+import org.mockito.Mockito.`when`
 
 class GameTest {
     private val p = RecPlatform()
@@ -34,6 +43,15 @@ class GameTest {
         assertNotNull(Icons.get("crown"))
     }
 
+    @Test fun modelsSharingATextureKeepItUntilTheCacheIsDropped() {
+        val gl = Gdx.gl; `when`(gl.glGenTexture()).thenReturn(7)
+        val a = Ckm.model("tb_a")!!; Ckm.model("tb_a")!!
+        a.dispose()
+        verify(gl, never()).glDeleteTexture(anyInt())
+        Ckm.forgetTextures()
+        verify(gl).glDeleteTexture(7)
+    }
+
     @Test fun backClosesPopupThenTabThenLeaves() {
         boot()
         // The daily reward popup opens on the first visit of the day.
@@ -55,6 +73,21 @@ class GameTest {
         game.quitToLobby()
         assertEquals(Phase.MENU, w.phase)
         assertEquals("quit", p.events.last().second["result"])
+    }
+
+    @Test fun missionGroundRisesIntoHillsAndTheHudFollowsAResize() {
+        boot(); play(1)
+        var top = 0f
+        for (i in 0..44) for (j in 0..106) top = maxOf(top, w.lay.h(-11f + i * 0.5f, -34f + j * 0.5f))
+        assertTrue(top > 0.1f)
+        val gl = Gdx.gl
+        // By the tenth frame the HUD has drawn, so the resize comes after its first frame.
+        repeat(10) { game.render() }
+        game.resize(2160, 1920); clearInvocations(gl); game.render()
+        val m = ArgumentCaptor.forClass(FloatArray::class.java)
+        verify(gl, atLeastOnce()).glUniformMatrix4fv(anyInt(), anyInt(), anyBoolean(), m.capture(), anyInt())
+        // No 2D pass keeps the old 1080 px projection.
+        assertFalse(m.allValues.any { it[15] == 1f && it[0] == 2f / 1080f })
     }
 
     @Test fun joystickWalksTheHeroAndBackPausesTheWorld() {
