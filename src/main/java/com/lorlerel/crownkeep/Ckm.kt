@@ -98,17 +98,15 @@ object Ckm {
                                       else VertexAttributes(VertexAttribute.Position(), VertexAttribute.Normal(), VertexAttribute.ColorPacked()))
         mesh.setVertices(v); mesh.setIndices(idx)
         val mat = Material(ColorAttribute.createDiffuse(Color.WHITE))
-        var tex: Texture? = null
         if (textured) {
             val tf = texFile(name)
             val t = texCache[tf]
             // A cached texture is reused. The cache owns every texture, so disposing one model
             // never frees a texture that other models still draw with.
             if (t != null) mat.set(TextureAttribute.createDiffuse(t))
-            else { tex = Texture(Gdx.files.internal(tf), true); tex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear); texCache[tf] = tex; mat.set(TextureAttribute.createDiffuse(tex)) }
+            else { val tex = Texture(Gdx.files.internal(tf), true); tex.setFilter(Texture.TextureFilter.MipMapLinearLinear, Texture.TextureFilter.Linear); texCache[tf] = tex; mat.set(TextureAttribute.createDiffuse(tex)) }
         }
         val mb = ModelBuilder(); mb.begin(); mb.part(name, mesh, GL20.GL_TRIANGLES, mat)
-        val m = mb.end()
-        return m
+        return mb.end()
     }
 }
