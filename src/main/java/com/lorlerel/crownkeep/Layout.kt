@@ -27,7 +27,7 @@ class Layout(val def: MissionDef) {
     // River and pond geometry shared by placement and terrain.
     val river = Path(def.river)
     val pond = Vector3(def.pond.x, 0f, def.pond.y)
-    val pondR = 2.3f
+    val pondR = Level.pondR
     val bridgePos = Vector3()
     /** Village props: kind, position and yaw. */
     val village = ArrayList<Triple<String, Vector3, Float>>()
@@ -35,7 +35,7 @@ class Layout(val def: MissionDef) {
     /** Distance to the nearest water: the river path or the widened pond edge. */
     fun waterDist(x: Float, z: Float): Float {
         // At the pond rim this equals WATER_W, so pond and river share the thresholds written as
-        // 1.35 plus a clearance. A point 4 from the pond centre gives 4 - 2.3 + 1.35 = 3.05.
+        // WATER_W plus a clearance. A point 4 from the pond centre gives 4 - 2.3 + 1.35 = 3.05.
         val dp = Vector2.len(x - pond.x, z - pond.z) - pondR + WATER_W
         return minOf(river.dist(x, z), dp)
     }
@@ -122,7 +122,7 @@ class Layout(val def: MissionDef) {
                     houseSpots.size < 12 &&
                     path.dist(h.x, h.z) > 2.0f &&
                     inside(h, 1f) &&
-                    waterDist(h.x, h.z) > 1.35f + 0.80f + 0.40f && // + house radius + buffer
+                    waterDist(h.x, h.z) > WATER_W + 0.80f + 0.40f && // + house radius + buffer
                     padPos.all { q -> q.dst(h) > 2.0f } &&
                     houseSpots.all { q -> q.dst(h) > 1.9f }
                 ) houseSpots.add(h)
@@ -156,7 +156,7 @@ class Layout(val def: MissionDef) {
                     )
                     if (inside(v, rad + 0.6f) &&
                         path.dist(v.x, v.z) > 1.5f + rad &&
-                        waterDist(v.x, v.z) > 1.35f + rad + 1f &&
+                        waterDist(v.x, v.z) > WATER_W + rad + 1f &&
                         padPos.all { q -> q.dst(v) > rad + 1.6f } &&
                         houseSpots.all { q -> q.dst(v) > rad + 1.1f } &&
                         v.dst(basePos) > 2.8f + rad &&
@@ -192,7 +192,7 @@ class Layout(val def: MissionDef) {
         for (t in village) dFlat = min(dFlat, t.second.dst(x, 0f, z) - 1.6f)
         dFlat = min(dFlat, min(basePos.dst(x, 0f, z) - 2.8f, gatePos.dst(x, 0f, z) - 2.6f))
         // This is the distance to the nearest map edge, and it is negative outside the map.
-        val edge = min(min(x - (-11f), 11f - x), min(z - (-34f), 19f - z))
+        val edge = min(min(x - Level.X_MIN, Level.X_MAX - x), min(z - Level.Z_MIN, Level.Z_MAX - z))
 
         val w = waterDist(x, z)
         val mask = Noise.smoothstep(2.4f, 5.0f, dPath) *
@@ -212,7 +212,7 @@ class Layout(val def: MissionDef) {
     private fun buildHeights() {
         for (j in 0 until hd) for (i in 0 until hw) {
             // The grid is stored row-major, with rows along z and columns along x.
-            hgrid[j * hw + i] = rawHeight(-11f + i * hStep, -34f + j * hStep)
+            hgrid[j * hw + i] = rawHeight(Level.X_MIN + i * hStep, Level.Z_MIN + j * hStep)
         }
     }
 
@@ -220,8 +220,8 @@ class Layout(val def: MissionDef) {
     fun h(x: Float, z: Float): Float {
         // The clamp to hw - 1.001 keeps i + 1 inside the row. At x = 11, fx is 44, which clamps to
         // 43.999, so i = 43 and i + 1 = 44 = hw - 1.
-        val fx = ((x - (-11f)) / hStep).coerceIn(0f, hw - 1.001f)
-        val fz = ((z - (-34f)) / hStep).coerceIn(0f, hd - 1.001f)
+        val fx = ((x - Level.X_MIN) / hStep).coerceIn(0f, hw - 1.001f)
+        val fz = ((z - Level.Z_MIN) / hStep).coerceIn(0f, hd - 1.001f)
         val i = fx.toInt(); val j = fz.toInt()
         val tx = fx - i; val tz = fz - j
         val a = hgrid[j * hw + i]; val b = hgrid[j * hw + i + 1]
@@ -236,7 +236,7 @@ class Layout(val def: MissionDef) {
         var s1 = 0f
         while (s1 <= river.length) {
             river.point(s1, p1)
-            val dx = Math.abs(p1.x - 11f)
+            val dx = abs(p1.x - Level.X_MAX)
             if (dx < best) { best = dx; z1 = p1.z }
             s1 += 0.1f
         }
@@ -288,9 +288,9 @@ class Layout(val def: MissionDef) {
         padPos.all { q -> q.dst(c) > 2.3f } &&
         c.dst(basePos) > 3.0f &&
         // effective waterline — never place builds/scenery in the water
-        waterDist(c.x, c.z) > 1.35f + 1.6f
+        waterDist(c.x, c.z) > WATER_W + 1.6f
     fun inside(c: Vector3, m: Float) =
-        c.x > -11f + m && c.x < 11f - m && c.z > -34f + m && c.z < 19f - m
+        c.x > Level.X_MIN + m && c.x < Level.X_MAX - m && c.z > Level.Z_MIN + m && c.z < Level.Z_MAX - m
 
     /** Empty when the map passes all checks. */
     fun problems(): List<String> {
@@ -333,7 +333,7 @@ class Layout(val def: MissionDef) {
         if (bridgeS < 5f || bridgeS > path.length - 12f) out.add("bridgeS")
         if (houseSpots.size < 8) out.add("houses=${houseSpots.size}")
         if (village.none { it.first == "windmill" }) out.add("mill")
-        if (padPos.any { waterDist(it.x, it.z) < 1.35f + 0.80f + 0.40f }) out.add("padwater")
+        if (padPos.any { waterDist(it.x, it.z) < WATER_W + 0.80f + 0.40f }) out.add("padwater")
         return out.distinct()
     }
 

@@ -117,7 +117,7 @@ class Terrain(val lay: Layout) {
         out.set(Pal.grass).lerp(if (n > 0.5f) G_LIGHT else G_DARK, (abs(n - 0.5f) * 2.2f).coerceAtMost(1f) * 0.8f)
         out.lerp(G_YELLOW, (patch - 0.6f).coerceAtLeast(0f) * 0.9f)
         // fade back to plain grass near the map edge
-        val edge = minOf(x - -11f, 11f - x, z - -34f, 19f - z)
+        val edge = minOf(x - Level.X_MIN, Level.X_MAX - x, z - Level.Z_MIN, Level.Z_MAX - z)
         out.lerp(Pal.grass, 1f - Noise.smoothstep(0.4f, 2f, edge))
         return out
     }
@@ -133,8 +133,8 @@ class Terrain(val lay: Layout) {
     private fun ground() {
         val step = 0.5f
         val ext = 0.75f
-        val xL = -11f - ext
-        val z0 = -34f - ext
+        val xL = Level.X_MIN - ext
+        val z0 = Level.Z_MIN - ext
         // cols = (1.5 + 22) / 0.5 = 47 and rows = (1.5 + 53) / 0.5 = 109, so the grid spans x
         // -11.75..11.75 with 48 vertices per row. A 6-row job emits 7 × 48 = 336 vertices.
         val cols = ((2 * ext + 22f) / step).toInt()
@@ -159,7 +159,7 @@ class Terrain(val lay: Layout) {
                     val z = z0 + j * step
                     var x = xL + i * step
                     // no ground pokes out to the east where the waterfall pours over the cliff
-                    if (x > 11f && abs(z - lay.fallZ) < 2.3f) x = 11.02f
+                    if (x > Level.X_MAX && abs(z - lay.fallZ) < 2.3f) x = 11.02f
                     val h = lay.h(x, z)
                     val e = 0.25f
                     // Central-difference heightfield normal scaled by 2e: (h(x-e)-h(x+e), 2e,
@@ -271,7 +271,7 @@ class Terrain(val lay: Layout) {
             // The river ribbon ends where the waterfall strip takes over.
             if (p.x > 11.55f) break   // stop at the waterfall
             // -0.25 is the water surface; props and the pond are placed relative to it.
-            for (k in offs.indices) cur[k].set(p.x - tt.y * offs[k], -0.25f, p.z + tt.x * offs[k])
+            for (k in offs.indices) cur[k].set(p.x - tt.y * offs[k], Layout.WATER_Y, p.z + tt.x * offs[k])
             if (i > 0) {
                 val pp = prev.map { it.cpy() }.toTypedArray()
                 val cc = cur.map { it.cpy() }.toTypedArray()
@@ -304,7 +304,7 @@ class Terrain(val lay: Layout) {
                 val a = j * MathUtils.PI2 / m
                 val wob = 1f + MathUtils.sin(a * 3f + 1f) * 0.06f          // keep the pond from reading as a perfect disc
                 ids[k][j] = bld.mpb.vertex(Vector3(c.x + MathUtils.cos(a) * R * ring[k] * wob,
-                    -0.25f + 0.002f, c.z + MathUtils.sin(a) * R * ring[k] * wob), Vector3.Y, rc[k], null)
+                    Layout.WATER_Y + 0.002f, c.z + MathUtils.sin(a) * R * ring[k] * wob), Vector3.Y, rc[k], null)
             }
             for (k in 0 until ring.size - 1) for (j in 0 until m) {
                 // Wraps the last segment back to vertex 0.
@@ -328,7 +328,7 @@ class Terrain(val lay: Layout) {
                 val x = 11.55f + Math.pow(f.toDouble(), 0.55).toFloat() * 3.4f + (if (i == 0) -0.5f else 0f)
                 // The first row sits just above the water level of -0.25, and the bottom row (f =
                 // 1) reaches -10.3.
-                val y = if (i == 0) -0.25f + 0.01f else -0.25f - 0.05f - f * f * 10f
+                val y = if (i == 0) Layout.WATER_Y + 0.01f else Layout.WATER_Y - 0.05f - f * f * 10f
                 val wd = 1.45f + f * 0.7f     // half width grows as it falls
                 val row = ShortArray(w)
                 for (j in 0 until w) {
@@ -366,11 +366,11 @@ class Terrain(val lay: Layout) {
             // 0 and 1 give reeds (half the time), 2 a rock, and 3 lily pads.
             when (rnd.nextInt(4)) {
                 0, 1 -> if (reeds != null) { val off = side * 1.4f; val x = p.x - tt.y * off; val z = p.z + tt.x * off
-                    val yaw = rnd(0f, 360f); add(z) { it.ckm(reeds, x, -0.25f, z, yaw) } }
+                    val yaw = rnd(0f, 360f); add(z) { it.ckm(reeds, x, Layout.WATER_Y, z, yaw) } }
                 2 -> if (wrock != null) { val off = side * rnd(0.3f, 0.9f); val x = p.x - tt.y * off; val z = p.z + tt.x * off
-                    val yaw = rnd(0f, 360f); val sc = rnd(0.6f, 1.0f); add(z) { it.ckm(wrock, x, -0.25f, z, yaw, sc) } }
+                    val yaw = rnd(0f, 360f); val sc = rnd(0.6f, 1.0f); add(z) { it.ckm(wrock, x, Layout.WATER_Y, z, yaw, sc) } }
                 else -> if (lily != null) { val off = side * rnd(0f, 0.7f); val x = p.x - tt.y * off; val z = p.z + tt.x * off
-                    val yaw = rnd(0f, 360f); add(z) { it.ckm(lily, x, -0.25f + 0.01f, z, yaw) } }
+                    val yaw = rnd(0f, 360f); add(z) { it.ckm(lily, x, Layout.WATER_Y + 0.01f, z, yaw) } }
             }
             s += rnd(1.3f, 2.4f)
         }
@@ -382,7 +382,7 @@ class Terrain(val lay: Layout) {
             val r = if (high) rnd(0.4f, 1.5f) else lay.pondR + 0.05f
             val x = c.x + MathUtils.sinDeg(ang) * r; val z = c.z + MathUtils.cosDeg(ang) * r
             val yaw = rnd(0f, 360f)
-            (if (high) lily else reeds)?.let { m -> add(z) { it.ckm(m, x, -0.25f + 0.01f, z, yaw) } }
+            (if (high) lily else reeds)?.let { m -> add(z) { it.ckm(m, x, Layout.WATER_Y + 0.01f, z, yaw) } }
         }
         // bridge
         val br = Ckm.data("bridge") ?: return
@@ -410,8 +410,8 @@ class Terrain(val lay: Layout) {
             val sCap = s
             val plateau = abs(sCap - lay.fallZ) < 2.3f     // at the waterfall
             add(sCap) {
-                it.ckm(d1, -11f - out, CLIFF_Y, sCap, -90f, s1)
-                if (!plateau) it.ckm(d2, 11f + out, CLIFF_Y, sCap, 90f, s2)
+                it.ckm(d1, Level.X_MIN - out, CLIFF_Y, sCap, -90f, s1)
+                if (!plateau) it.ckm(d2, Level.X_MAX + out, CLIFF_Y, sCap, 90f, s2)
             }
             if (plateau) {
                 // lowered block under the waterfall
@@ -431,9 +431,9 @@ class Terrain(val lay: Layout) {
         }
         // corner pieces
         if (corner != null) {
-            for ((x, z, yaw) in listOf(Triple(11f, 19f, 0f),
-                Triple(-11f, 19f, -90f), Triple(-11f, -34f, 180f),
-                Triple(11f, -34f, 90f))) add(z) { it.ckm(corner, x, CLIFF_Y, z, yaw) }
+            for ((x, z, yaw) in listOf(Triple(Level.X_MAX, Level.Z_MAX, 0f),
+                Triple(Level.X_MIN, Level.Z_MAX, -90f), Triple(Level.X_MIN, Level.Z_MIN, 180f),
+                Triple(Level.X_MAX, Level.Z_MIN, 90f))) add(z) { it.ckm(corner, x, CLIFF_Y, z, yaw) }
         }
         // walls across both ends
         s = -9.9f
@@ -443,9 +443,9 @@ class Terrain(val lay: Layout) {
             val d1 = pick(cliffCk); val d2 = pick(cliffCk)
             val s1 = rnd(1.0f, 1.04f)
             val xCap = s
-            add(19f) { it.ckm(d1, xCap, CLIFF_Y, 19f + out, 0f, s1) }
+            add(Level.Z_MAX) { it.ckm(d1, xCap, CLIFF_Y, Level.Z_MAX + out, 0f, s1) }
             // Both end walls share the scale s1.
-            add(-34f) { it.ckm(d2, xCap, CLIFF_Y, -34f - out, 180f, s1) }
+            add(Level.Z_MIN) { it.ckm(d2, xCap, CLIFF_Y, Level.Z_MIN - out, 180f, s1) }
             s += step
         }
     }
@@ -456,7 +456,7 @@ class Terrain(val lay: Layout) {
         var x = -16f
         while (x < 17f) {
             val xx = x
-            val zz = -34f - rnd(4f, 7f)
+            val zz = Level.Z_MIN - rnd(4f, 7f)
             val d = pick(mountCk)
             val yaw = rnd(-25f, 25f)
             val sc = rnd(0.8f, 1.25f)
@@ -476,15 +476,15 @@ class Terrain(val lay: Layout) {
         }
         var s = -32f
         while (s < 27f) {
-            puff(-11f - rnd(4.5f, 8f), rnd(-7f, -4.5f), s, rnd(1.1f, 1.7f))
-            puff(rnd(4.5f, 8f) + 11f, rnd(-7f, -4.5f), rnd(0f, 2f) + s, rnd(1.1f, 1.7f))
+            puff(Level.X_MIN - rnd(4.5f, 8f), rnd(-7f, -4.5f), s, rnd(1.1f, 1.7f))
+            puff(rnd(4.5f, 8f) + Level.X_MAX, rnd(-7f, -4.5f), rnd(0f, 2f) + s, rnd(1.1f, 1.7f))
             if (rnd.nextFloat() < 0.5f) puff(rnd(-21f, 21f), rnd(-12f, -9f), s, rnd(1.6f, 2.4f))
             s += rnd(4f, 5.5f)
         }
         var x = -17f
         while (x < 17f) {
-            puff(x, rnd(-7f, -4.5f), rnd(5f, 8f) + 19f, rnd(1.2f, 1.8f))
-            puff(rnd(-1f, 1f) + x, rnd(-12f, -9f), rnd(10f, 14f) + 19f, rnd(1.8f, 2.6f))
+            puff(x, rnd(-7f, -4.5f), rnd(5f, 8f) + Level.Z_MAX, rnd(1.2f, 1.8f))
+            puff(rnd(-1f, 1f) + x, rnd(-12f, -9f), rnd(10f, 14f) + Level.Z_MAX, rnd(1.8f, 2.6f))
             x += rnd(4f, 5.5f)
         }
     }
@@ -587,7 +587,7 @@ class Terrain(val lay: Layout) {
         }
         // interior groves, one tree kind per grove
         for (g in 0 until 30) {
-            val cx = rnd(-11f, 11f); val cz = rnd(-34f, 19f)
+            val cx = rnd(Level.X_MIN, Level.X_MAX); val cz = rnd(Level.Z_MIN, Level.Z_MAX)
             val type = rnd.nextFloat() < 0.6f
             // Each grove gets 3..8 tries.
             repeat(3 + rnd.nextInt(6)) {
@@ -597,12 +597,12 @@ class Terrain(val lay: Layout) {
         }
         // scattered rocks
         for (k in 0 until 40) {
-            val x = rnd(-11f, 11f); val z = rnd(-34f, 19f)
+            val x = rnd(Level.X_MIN, Level.X_MAX); val z = rnd(Level.Z_MIN, Level.Z_MAX)
             if (free(x, z, 2.2f, 1.0f)) place(rocks, x, z, rnd(0.5f, 1.1f), 1.0f)
         }
         // bushes
         for (k in 0 until 150) {
-            val x = rnd(-11f, 11f); val z = rnd(-34f, 19f)
+            val x = rnd(Level.X_MIN, Level.X_MAX); val z = rnd(Level.Z_MIN, Level.Z_MAX)
             if (free(x, z, 1.7f, 0.7f)) place(bushes, x, z, rnd(0.8f, 1.2f), 0.7f)
         }
         // flowers, grass tufts and stumps (not added to avoid)
@@ -610,7 +610,7 @@ class Terrain(val lay: Layout) {
             val d = Ckm.data(n) ?: return@forEach
             var k = 0
             while (k < cnt) {
-                val x = rnd(-11f, 11f); val z = rnd(-34f, 19f)
+                val x = rnd(Level.X_MIN, Level.X_MAX); val z = rnd(Level.Z_MIN, Level.Z_MAX)
                 if (free(x, z, clear, 0.4f)) { val yaw = rnd(0f, 360f); val sc = rnd(0.8f, 1.2f); val y = lay.h(x, z) - 0.02f
                     add(z) { it.ckm(d, x, y, z, yaw, sc) } }
                 k++
@@ -623,10 +623,10 @@ class Terrain(val lay: Layout) {
         return when {
             // The walk goes east along z=-34, north up x=11, west along z=19, then south down
             // x=-11. Example: t = 30 gives (11 - inset, -26).
-            t < w -> -11f + t to -34f + inset
-            t < w + h -> 11f - inset to -34f + (t - w)
-            t < 2 * w + h -> 11f - (t - w - h) to 19f - inset
-            else -> -11f + inset to 19f - (t - 2 * w - h)
+            t < w -> Level.X_MIN + t to Level.Z_MIN + inset
+            t < w + h -> Level.X_MAX - inset to Level.Z_MIN + (t - w)
+            t < 2 * w + h -> Level.X_MAX - (t - w - h) to Level.Z_MAX - inset
+            else -> Level.X_MIN + inset to Level.Z_MAX - (t - 2 * w - h)
         }
     }
 

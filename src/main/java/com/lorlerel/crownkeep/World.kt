@@ -226,7 +226,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
             h.walkT += dt * 12f
         }
         // The bridge deck uses a fixed height. Terrain height is never taken below -0.25.
-        h.groundY = if (lay.onBridge(h.pos.x, h.pos.z)) 0.03f else lay.h(h.pos.x, h.pos.z).coerceAtLeast(-0.25f)
+        h.groundY = if (lay.onBridge(h.pos.x, h.pos.z)) 0.03f else lay.h(h.pos.x, h.pos.z).coerceAtLeast(Layout.WATER_Y)
 
         // auto-attack nearest enemy in range
         h.cd -= dt; h.shootT = max(0f, h.shootT - dt)
@@ -433,7 +433,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
                 0 -> {
                     ground++
                     c.vel.y -= 20f * dt; c.pos.mulAdd(c.vel, dt)
-                    val floor = (if (lay.onBridge(c.pos.x, c.pos.z)) 0.03f else lay.h(c.pos.x, c.pos.z).coerceAtLeast(-0.25f)) + 0.05f
+                    val floor = (if (lay.onBridge(c.pos.x, c.pos.z)) 0.03f else lay.h(c.pos.x, c.pos.z).coerceAtLeast(Layout.WATER_Y)) + 0.05f
                     // Bounces keep 35% of the vertical speed and 55% of the horizontal speed, so
                     // coins settle quickly.
                     if (c.pos.y < floor) { c.pos.y = floor; if (c.vel.y < 0f) { c.vel.y *= -0.35f; c.vel.x *= 0.55f; c.vel.z *= 0.55f } }
@@ -500,7 +500,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
             val p = Particle()
             p.floor = false       // runs down the rapids — no ground bounce
             // spawn inside the river mouth (under the waterfall drop point)
-            p.pos.set(11f + MathUtils.random(0.4f, 0.8f), -0.25f + MathUtils.random(-0.05f, 0.15f), lay.fallZ + MathUtils.random(-1.4f, 1.4f))
+            p.pos.set(Level.X_MAX + MathUtils.random(0.4f, 0.8f), Layout.WATER_Y + MathUtils.random(-0.05f, 0.15f), lay.fallZ + MathUtils.random(-1.4f, 1.4f))
             p.vel.set(MathUtils.random(2.5f, 4.2f), MathUtils.random(0.3f, 1.4f), MathUtils.random(-0.5f, 0.5f))
             p.max = MathUtils.random(0.7f, 1.3f); p.life = p.max
             p.size = MathUtils.random(0.08f, 0.17f)
