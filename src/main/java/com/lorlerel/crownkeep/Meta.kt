@@ -150,7 +150,7 @@ object Meta {
 
     /** Sırada oynanacak görev: en eski yıldızsız açık görev. */
     fun nextMission(): Int {
-        for (n in 1..30) {
+        for (n in 1..Missions.COUNT) {
             if (Save.stars[n - 1] == 0 && n <= Save.unlocked) return n
         }
         // Reached when every unlocked mission in 1..30 already has stars.

@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
  */
 object Missions {
     const val COUNT = 30
-    const val BOSS_COINS = 15  // coins counted per boss in the expected income
+    const val BOSS_COINS = 15  // coins a boss drops, as counted in the expected income
 
     /** HP scale per mission number. */
     private val HP_MUL = listOf(1 to 1f, 3 to 1f, 5 to 1.25f, 10 to 1.55f, 20 to 1.45f, 25 to 1.22f, 30 to 1.07f)

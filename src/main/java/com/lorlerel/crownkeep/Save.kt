@@ -13,7 +13,7 @@ object Save {
     /**
      * Fixed at 30 entries, matching the 1..30 clamp on unlocked.
      */
-    val stars = IntArray(30) // stars per mission
+    val stars = IntArray(Missions.COUNT) // stars per mission
     var gems = 0
     val up = IntArray(Meta.UPGRADES.size)
     var musicOn = true
@@ -26,7 +26,7 @@ object Save {
     var dailyPopupDate = ""
     var chestAt = 0L
     var adGemsDay = ""
-    var adGemsLeft = 5
+    var adGemsLeft = Meta.AD_GEMS_PER_DAY
 
     var lastPlayAt = 0L
     var firstOpenAt = 0L
@@ -42,7 +42,7 @@ object Save {
     fun load() {
         val pr = Gdx.app.getPreferences("crownkeep").also { prefs = it }
         // Clamped so a corrupt stored value stays within the 30 mission slots.
-        unlocked = pr.getInteger("unlocked", 1).coerceIn(1, 30)
+        unlocked = pr.getInteger("unlocked", 1).coerceIn(1, Missions.COUNT)
         // Must run after unlocked is read; defaults to and never exceeds the unlocked count.
         selected = pr.getInteger("selected", unlocked).coerceIn(1, unlocked)
         // Comma-separated ints, padded with 0 to n entries
@@ -64,7 +64,7 @@ object Save {
         dailyPopupDate = pr.getString("dailyPopup", "")
         chestAt = pr.getLong("chestAt", 0L)
         adGemsDay = pr.getString("adGemsDay", "")
-        adGemsLeft = pr.getInteger("adGemsLeft", 5)
+        adGemsLeft = pr.getInteger("adGemsLeft", Meta.AD_GEMS_PER_DAY)
         lastPlayAt = pr.getLong("lastPlay", 0L)
         firstOpenAt = pr.getLong("firstOpen", 0L)
         sessions = pr.getInteger("sessions", 0)

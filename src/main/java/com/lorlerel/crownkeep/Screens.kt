@@ -254,7 +254,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
                 ui.circle(dx, cy, 7f, if (i + 1 < Save.unlocked) Th.gold else Color(1f, 1f, 1f, 0.3f))
             }
         }
-        for (i in 0 until 30) {
+        for (i in 0 until Missions.COUNT) {
             val ox = cx + (i - stripPos) * spacing
             if (ox < -100f || ox > ui.W + 100f) continue
             // Mission numbers are 1-based while the node index and the stars array are 0-based.
@@ -410,8 +410,8 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             game.rewarded("shop_gems") {
                 // Repeated inside the callback, which runs separately from this frame's earlier
                 // call, before the count is decremented.
-                Meta.adGemsCheckDay(); Save.adGemsLeft--; Save.gems += 10; Save.flush()
-                sfx.play("upgrade", 0.9f); toast(String.format("+%d GEMS".l, 10))
+                Meta.adGemsCheckDay(); Save.adGemsLeft--; Save.gems += Meta.AD_GEMS; Save.flush()
+                sfx.play("upgrade", 0.9f); toast(String.format("+%d GEMS".l, Meta.AD_GEMS))
             }
         }
 
@@ -692,7 +692,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         if (r.t < 1f) return   // buttons appear after the moment
         // Mission 30 is the last one, so NEXT is offered only before it. After that, RETRY and
         // LOBBY are offered instead.
-        if (r.n < 30) {
+        if (r.n < Missions.COUNT) {
             if (ui.button("LOBBY".l, cx - w / 2f, by, 320f, 160f, Th.blue, Th.navy2, 46f, "home", 60f)) { game.leaveResult { game.goLobby() } }
             if (ui.button("NEXT".l, cx - w / 2f + 350f, by, w - 350f, 160f, Th.green, Th.greenD, 70f, "play", 70f, pulse = true)) {
                 game.leaveResult { game.playMission(r.n + 1) }

@@ -195,7 +195,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
         e.speed = w.speed * MathUtils.random(0.94f, 1.06f) * t.speed
         e.maxHp = w.hp * t.hp * hpx
         e.hp = e.maxHp
-        e.coins = if (boss) 15 else w.coins * t.coins
+        e.coins = if (boss) Missions.BOSS_COINS else w.coins * t.coins
         e.dmg = if (boss) 5f else if (t == EnemyType.KNIGHT) 2f else 1f
         enemies.add(e)
     }
@@ -237,7 +237,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
         if (target != null && h.cd <= 0f) {
             h.cd = h.rate
             fire(false, tmp.set(h.pos).add(sinDeg(h.yaw) * 0.4f, 0.65f, cosDeg(h.yaw) * 0.4f), target, h.dmg)
-            h.shootT = 0.18f
+            h.shootT = SHOOT_T
             sfx.play("shoot", 0.35f, MathUtils.random(0.9f, 1.15f))
         }
     }
@@ -589,7 +589,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
         val h = hero
         val hm = when {
             // Maps the 0.18 s shot window onto clip progress 0 to 1.
-            h.shootT > 0f && Anim.heroShoot != null -> Anim.heroShoot!!.once(1f - h.shootT / 0.18f)
+            h.shootT > 0f && Anim.heroShoot != null -> Anim.heroShoot!!.once(1f - h.shootT / SHOOT_T)
             // walkT advances 12 per second while moving, so dividing by 12 gives seconds.
             h.moving && Anim.heroWalk != null -> Anim.heroWalk!!.at(h.walkT / 12f)
             !h.moving && Anim.heroIdle != null -> Anim.heroIdle!!.at(time)
