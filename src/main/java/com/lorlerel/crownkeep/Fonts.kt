@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator
 import com.badlogic.gdx.math.MathUtils
+import com.badlogic.gdx.utils.Align
 import kotlin.math.roundToInt
 
 /**
@@ -69,8 +70,8 @@ object Fonts {
     /** The title: the heavy face in gold, ringed in ink over a drop shadow so it reads over the sky. */
     fun logo(b: Batch, text: String, x: Float, y: Float, size: Float) {
         val o = size * 0.05f
-        draw(b, text, x, y - o * 1.8f, size, Ui.SHADOW, 1, 1000f, k)
-        for (i in 0 until 8) draw(b, text, x + MathUtils.cosDeg(i * 45f) * o, y + MathUtils.sinDeg(i * 45f) * o, size, Th.outline, 1, 1000f, k)
-        draw(b, text, x, y, size, Th.gold, 1, 1000f, k)
+        draw(b, text, x, y - o * 1.8f, size, Ui.SHADOW, Align.center, 1000f, k)
+        for (i in 0 until 8) draw(b, text, x + MathUtils.cosDeg(i * 45f) * o, y + MathUtils.sinDeg(i * 45f) * o, size, Th.outline, Align.center, 1000f, k)
+        draw(b, text, x, y, size, Th.gold, Align.center, 1000f, k)
     }
 }

@@ -145,7 +145,7 @@ object Missions {
         fun r(a: Float, b: Float) = a + rng.nextFloat() * (b - a)
         // wiggle(): shallow, gentle organic bends along z.
         fun wiggle(amp: Float, per: Float, ph: Float, z: Float) =
-            MathUtils.sin((17f - z) / per * 6.2831855f + ph) * amp
+            MathUtils.sin((17f - z) / per * MathUtils.PI2 + ph) * amp
 
         val zc = r(2.5f, 11.5f)                           // castle centre z
         val xc = r(-1.2f, 5.0f)
@@ -154,7 +154,7 @@ object Missions {
         // Deterministic noded path from the seeded RNG.
         val amp = r(3.6f, 5.2f)
         val per = r(13f, 20f)
-        val ph = r(0f, 6.2831855f)
+        val ph = r(0f, MathUtils.PI2)
         val pts = ArrayList<Vector2>()
         // Shallow start, then organic.
         val sx = (wiggle(amp, per, ph, 17f) * 0.55f).coerceIn(-3.5f, 3.5f)

@@ -2,6 +2,7 @@ package com.lorlerel.crownkeep
 
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.GL20
+import com.badlogic.gdx.graphics.VertexAttributes.Usage
 import com.badlogic.gdx.graphics.g3d.Material
 import com.badlogic.gdx.graphics.g3d.Model
 import com.badlogic.gdx.graphics.g3d.attributes.ColorAttribute
@@ -50,7 +51,7 @@ object Models {
     var towerTop = 1.86f    // kule tepesinin zemin-üstü yüksekliği
 
     // Ortak köşe niteliği tanımı --- Position + ColorPacked + Normal
-    val ATTR = 13L
+    val ATTR = (Usage.Position or Usage.ColorPacked or Usage.Normal).toLong()
 
     /** Ckm'de [name] modeli varsa onu sahiplenir, yoksa [fallback] ile üretir. */
     private fun ck(name: String, fallback: () -> Model): Model =

@@ -2,6 +2,7 @@ package com.lorlerel.crownkeep
 
 import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.Pixmap
+import com.badlogic.gdx.math.MathUtils
 import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.floor
@@ -85,7 +86,7 @@ class Painter(val n: Int, private val ss: Int = 4) {
 
     // ---- şekil üreticileri: [u,v,...] kontur dizisi döndürür ----
     fun circlePts(cx: Float, cy: Float, r: Float, seg: Int = 72, rx: Float = r): FloatArray =
-        FloatArray(seg * 2) { val a = (it / 2) * 6.2831855f / seg; if (it % 2 == 0) cx + rx * cos(a) else cy + r * sin(a) }
+        FloatArray(seg * 2) { val a = (it / 2) * MathUtils.PI2 / seg; if (it % 2 == 0) cx + rx * cos(a) else cy + r * sin(a) }
 
     fun circle(c: Color, cx: Float, cy: Float, r: Float) = fill(c, circlePts(cx, cy, r))
     /**

@@ -5,6 +5,7 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.math.Interpolation
 import com.badlogic.gdx.math.MathUtils
+import com.badlogic.gdx.utils.Align
 import java.time.LocalDate
 import kotlin.math.abs
 
@@ -327,8 +328,8 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             val lvl = Save.up[i]
             // ui.text returns the drawn width, which is used to place the level label just after
             // the title.
-            val tw = ui.text(u.title.l, tx, y + h * 0.74f, 44f, Color.WHITE, 8, w - h * 0.7f - 440f)
-            ui.text(String.format("LV %d".l, lvl), tx + tw + 18f, y + h * 0.74f, 30f, Th.goldL, 8, 120f)
+            val tw = ui.text(u.title.l, tx, y + h * 0.74f, 44f, Color.WHITE, Align.left, w - h * 0.7f - 440f)
+            ui.text(String.format("LV %d".l, lvl), tx + tw + 18f, y + h * 0.74f, 30f, Th.goldL, Align.left, 120f)
             // Current effect when maxed, else next effect
             val cur = Meta.upShown(i, lvl)
             // A maxed upgrade shows its current effect. Otherwise the row previews the effect at
@@ -336,7 +337,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             val desc = if (Meta.upMaxed(i)) String.format(u.fmt.l, cur)
                        else String.format(u.fmt.l, Meta.upShown(i, lvl + 1))
             ui.text(desc, tx, y + h * 0.47f, 32f,
-                if (Meta.upMaxed(i)) Th.goldL else Th.cream, 8, w - h * 0.7f - 360f)
+                if (Meta.upMaxed(i)) Th.goldL else Th.cream, Align.left, w - h * 0.7f - 360f)
             // Level pips
             val pipW = minOf(36f, (w - h * 0.7f - 380f) / u.max - 6f)
             for (p in 0 until u.max) {
@@ -382,8 +383,8 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         ui.card(x, y, w, h)
         ui.icon("chest", x + 30f + h * 0.38f, y + h / 2f + 4f, h * 0.72f)
         val tx = x + 30f + h * 0.76f + 30f
-        ui.text("FREE CHEST".l, tx, y + h * 0.72f, 48f, Color.WHITE, 8, w - h - 330f)
-        ui.text("Every 6 hours".l, tx, y + h * 0.46f, 32f, Th.cream, 8, w - h - 330f)
+        ui.text("FREE CHEST".l, tx, y + h * 0.72f, 48f, Color.WHITE, Align.left, w - h - 330f)
+        ui.text("Every 6 hours".l, tx, y + h * 0.46f, 32f, Th.cream, Align.left, w - h - 330f)
         val bw = 270f; val bh = 130f; val bx = x + w - bw - 26f; var by = y + h / 2f - bh / 2f
         if (Meta.chestReady()) {
             if (ui.button("OPEN".l, bx, by, bw, bh, Th.green, Th.greenD, 54f, pulse = true)) {
@@ -402,8 +403,8 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         Meta.adGemsCheckDay()
         ui.card(x, y, w, h, Th.purple, Th.purpleD)
         ui.icon("gem", x + 30f + h * 0.38f, y + h / 2f + 4f, h * 0.66f)
-        ui.text("FREE GEMS".l, tx, y + h * 0.72f, 48f, Color.WHITE, 8, w - h - 330f)
-        ui.text(String.format("%d left today".l, Save.adGemsLeft), tx, y + h * 0.46f, 32f, Th.cream, 8, w - h - 330f)
+        ui.text("FREE GEMS".l, tx, y + h * 0.72f, 48f, Color.WHITE, Align.left, w - h - 330f)
+        ui.text(String.format("%d left today".l, Save.adGemsLeft), tx, y + h * 0.46f, 32f, Th.cream, Align.left, w - h - 330f)
         // The free-gems button needs both a remaining daily count and a rewarded ad that is ready.
         val canFree = Save.adGemsLeft > 0 && platform.rewardedReady()
         if (ui.button("+10", bx, by, bw, bh, Th.green, Th.greenD, 54f, "video", 70f, enabled = canFree)) {
@@ -419,7 +420,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         y -= h + 30f
         by = y + h / 2f - bh / 2f
         ui.card(x, y, w, h, Th.card, Th.cardD)
-        ui.text("DAILY REWARD".l, x + 36f, y + h * 0.8f, 44f, Color.WHITE, 8, w * 0.55f)
+        ui.text("DAILY REWARD".l, x + 36f, y + h * 0.8f, 44f, Color.WHITE, Align.left, w * 0.55f)
         // 7 reward pips along the card
         val day = Meta.dailyDay(); val rdy = Meta.dailyReady()
         val pipW = minOf(92f, (w - bw - 90f) / 7f - 8f)
@@ -455,7 +456,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             ui.card(x, y - h, w, h)
             val cy = y - h / 2f + 4f
             ui.icon(icon, x + 70f, cy, 72f)
-            ui.text(label, x + 130f, cy, 44f, Color.WHITE, 8, w - 380f)
+            ui.text(label, x + 130f, cy, 44f, Color.WHITE, Align.left, w - 380f)
             // toggle reports a tap. The setter receives the flipped value.
             if (ui.toggle(on, x + w - 205f, cy - 38f, 170f, 76f)) set(!on)
             y -= h + 28f
@@ -469,7 +470,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         val lh = 370f
         ui.card(x, y - lh, w, lh)
         ui.icon("globe", x + 70f, y - 64f, 72f)
-        ui.text("LANGUAGE".l, x + 130f, y - 64f, 44f, Color.WHITE, 8, w - 200f)
+        ui.text("LANGUAGE".l, x + 130f, y - 64f, 44f, Color.WHITE, Align.left, w - 200f)
         val bw = (w - 90f) / 2f; val bh = 100f
         for ((i, code) in Lang.CODES.withIndex()) {
             val lx = x + 30f + (i % 2) * (bw + 30f)
@@ -480,7 +481,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
             ui.drawButton(lx, ly, bw, bh, if (sel) Th.gold else Th.blue,
                 if (sel) Th.goldD else Th.navy2, pr)
             Fonts.draw(ui.b, Lang.NAMES[code] ?: code, lx + bw / 2f, ly + bh * 0.55f + (if (pr) -5f else 0f),
-                38f, Color.WHITE, 1, bw - 30f, Fonts.k, true)
+                38f, Color.WHITE, Align.center, bw - 30f, Fonts.k, true)
             if (ui.clicked(lx, ly, bw, bh) && !sel) { ui.onClick(); game.setLanguage(code) }
         }
         y -= lh + 50f

@@ -393,7 +393,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
             s.pos.set(s.from).lerp(s.tgt, k)
             // Arc height scales with flight time. Example: a 0.5 s shot peaks 0.8 above the
             // straight line.
-            s.pos.y += sin(Math.PI.toFloat() * k) * s.dur * 1.6f     // arc
+            s.pos.y += sin(MathUtils.PI * k) * s.dur * 1.6f     // arc
             // tmp2 becomes the movement this frame. Rotation is skipped when the shot did not
             // move, so a zero vector is never normalised.
             tmp2.sub(s.pos).scl(-1f)
@@ -448,7 +448,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
                     val k = (c.t / 0.22f).coerceAtMost(1f)
                     tmp.set(h).add(0f, 0.8f, 0f)
                     c.pos.set(c.from).lerp(tmp, Interpolation.pow2In.apply(k))
-                    c.pos.y += sin(Math.PI.toFloat() * k) * 0.8f
+                    c.pos.y += sin(MathUtils.PI * k) * 0.8f
                     c.spin += dt * 900f
                     if (k >= 1f) { it.remove(); coins++; sfx.play("coin", 0.35f, MathUtils.random(0.95f, 1.25f)) }
                 }
@@ -456,7 +456,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
                     val p = c.pad!!
                     val k = (c.t / 0.28f).coerceAtMost(1f)
                     tmp.set(p.pos).add(0f, 0.1f, 0f)
-                    c.pos.set(c.from).lerp(tmp, k); c.pos.y += sin(Math.PI.toFloat() * k) * 1.4f
+                    c.pos.set(c.from).lerp(tmp, k); c.pos.y += sin(MathUtils.PI * k) * 1.4f
                     c.spin += dt * 900f
                     if (k >= 1f) {
                         it.remove(); p.pending--; p.paid++; p.bump = 1f
