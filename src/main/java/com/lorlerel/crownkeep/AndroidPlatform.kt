@@ -36,7 +36,7 @@ class AndroidPlatform(private val a: MainActivity) : Platform {
         a.runOnUiThread {
             // Keeps a missing browser (ActivityNotFoundException) from crashing the app.
             runCatching {
-                a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://crownkeep.example/privacy/")))
+                a.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(MainActivity.PRIVACY_URL)))
             }
         }
     }

@@ -126,8 +126,7 @@ class MainActivity : AndroidApplication() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 5711: update flow request code
-        if (requestCode == 5711) updates?.onFlowResult(resultCode)
+        if (requestCode == Updates.REQUEST_CODE) updates?.onFlowResult(resultCode)
     }
 
     companion object {

@@ -493,7 +493,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // options.
         if (platform.privacyOptionsRequired() && ui.button("PRIVACY CHOICES".l, ui.W / 2f - 600f / 2f, y - 280f, 600f, 125f,
             Th.blue, Th.navy2, 40f, "shield", 60f)) { platform.showPrivacyOptions() }
-        ui.text("v1.0.2-debug", ui.W / 2f, 245f, 30f, Th.textDim)
+        ui.text("v${BuildConfig.VERSION_NAME}", ui.W / 2f, 245f, 30f, Th.textDim)
     }
 
     // ── Popups ──────────────────────────────────────────────────────
