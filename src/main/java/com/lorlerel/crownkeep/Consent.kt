@@ -17,7 +17,7 @@ object Consent {
             set(context, true, true, true, true); return
         }
         // TCF strings live in the default shared preferences
-        val prefs = context.applicationContext.getSharedPreferences(context.packageName + "_preferences", android.content.Context.MODE_PRIVATE)
+        val prefs = context.applicationContext.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
         val p = prefs.getString("IABTCF_PurposeConsents", null)
         val v = prefs.getString("IABTCF_VendorConsents", null)
         // The Google vendor bit gates every signal. A missing vendor string denies all four.

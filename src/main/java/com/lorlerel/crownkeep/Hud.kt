@@ -165,11 +165,10 @@ class Hud {
         val total = w.waves.size
         // The wave number shows at least 1, and "GET READY" only appears before the first wave.
         var mid = if (!w.waveActive && w.wave <= 0) "GET READY".l else "WAVE %d/%d".l.format(max(1, w.wave), total)
-        val waveFade = fSmall
         // During the break the countdown replaces the wave text. ceil shows 1 until the break has
         // fully elapsed.
         if (!w.waveActive && w.phase == Phase.PLAY && w.wave < total && w.breakT > 0f) mid = "NEXT WAVE %d".l.format(MathUtils.ceil(w.breakT))
-        text(waveFade, mid, W / 2, py + ph / 2, Color.WHITE, 0, 1f, pw - u)
+        text(fSmall, mid, W / 2, py + ph / 2, Color.WHITE, 0, 1f, pw - u)
         text(fSmall, "KEEP %d".l.format(MathUtils.ceil(w.baseHp)), hpx + hpw / 2, hpY + hph / 2, Color.WHITE, 0, 1f, hpw - u)
         // harita numarası dalga ayracının altında
         text(fSmall * 0.8f, "MISSION %d".l.format(w.def.n), W / 2, py - 1.6f * u, Color(1f, 1f, 1f, 0.85f), 0, 1f)

@@ -52,7 +52,7 @@ object Icons {
         pm.setBlending(Pixmap.Blending.None)
         val p = Painter(CELL)
         var i = 0
-        for ((name, fn) in defs) {
+        for (fn in defs.values) {
             // The painter is reused across icons, so it is cleared first to keep the previous
             // icon's pixels out of this cell.
             p.clear()

@@ -66,12 +66,11 @@ object Meta {
     fun reward(n: Int, win: Boolean, stars: Int, wave: Int): Reward {
         // A loss pays 1 + wave / 3, so wave 7 gives 3 gems.
         if (!win) return Reward(gems = 1 + wave / 3, firstClear = false, newStars = 0)
-        val lvl = n
         // n is 1-based. A best of 0 stars means this win is the first clear.
         val best = Save.stars[n - 1]
         val first = best == 0
         // Example: mission 6, 3 stars, first clear gives 4 + 2 + 6 + 10 + 8 = 30.
-        var g = 4 + lvl / 3 + 2 * stars
+        var g = 4 + n / 3 + 2 * stars
         if (first) g += 10
         if (stars == 3 && best < 3) g += 8
         return Reward(gems = g, firstClear = first, newStars = (stars - best).coerceAtLeast(0))

@@ -4,6 +4,7 @@ import com.badlogic.gdx.math.MathUtils
 import com.badlogic.gdx.math.Vector2
 import com.badlogic.gdx.math.Vector3
 import java.util.Random
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.pow
 import kotlin.math.roundToInt
@@ -194,7 +195,7 @@ object Missions {
         river.add(Vector2(pond.x + 1.4f, pond.y - 0.6f))
         // River nodes within 2.5 of the castle's x stay closer to its z line.
         for (x in listOf(-2.5f, 1.5f, 5f, 8.5f, 12.5f)) {
-            val atCastleX = kotlin.math.abs(x - cp.x) < 2.5f
+            val atCastleX = abs(x - cp.x) < 2.5f
             val zOff = if (atCastleX) r(-0.3f, 0.3f) else r(-0.9f, 0.9f)
             river.add(Vector2(x, cp.z + zOff))
         }

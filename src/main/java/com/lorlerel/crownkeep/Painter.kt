@@ -106,7 +106,7 @@ class Painter(val n: Int, private val ss: Int = 4) {
             // Nine points cover 90° in 11.25° steps; corners run counterclockwise from
             // bottom-right, 36 points in all.
             repeat(9) {
-                val a = Math.toRadians((a0 + it * 90.0 / 8)).toFloat()
+                val a = Math.toRadians(a0 + it * 90.0 / 8).toFloat()
                 arr.add(cx + r * cos(a)); arr.add(cy + r * sin(a))
             }
         }

@@ -61,7 +61,7 @@ class Path(ctrl: List<Vector2>) {
     fun dir(s: Float, out: Vector2): Vector2 {
         // Central difference over 0.6 of arc length; ta and tb are shared scratch, so calls must
         // not run concurrently.
-        point((s - 0.3f), ta); point((s + 0.3f), tb)
+        point(s - 0.3f, ta); point(s + 0.3f, tb)
         return out.set(tb.x - ta.x, tb.z - ta.z).nor()
     }
 

@@ -30,7 +30,6 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
     private var popT = 0f               // popup age
     private var upFlash = -1
     private var upFlashT = 0f
-    private val tmpC = Color()
     // ── Popup ───────────────────────────────────────────────────────
     private var popup: String? = null   // "daily", "notify", "pause"
     val paused: Boolean get() = popup == "pause"
@@ -51,7 +50,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         tab = Tab.MISSIONS
         // Centres the selected mission, clamped to the same 2..27 range that missionStrip
         // enforces.
-        stripPos = (Save.selected - 1).toFloat().coerceIn(2f, 26f + 1)
+        stripPos = (Save.selected - 1).toFloat().coerceIn(2f, 27f)
         stripVel = 0f
         result = null
         // Pause belongs to a running mission, so it is dropped on return to the lobby. Other
@@ -68,7 +67,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         // Outside debug mode, the daily popup opens by itself at most once per calendar day. The
         // date, as an ISO string from the device clock, is saved before opening so that a restart
         // does not show it again.
-        if ((Debug.on("daily") || (Meta.dailyReady() && Save.dailyPopupDate != today)) ) {
+        if (Debug.on("daily") || (Meta.dailyReady() && Save.dailyPopupDate != today)) {
             Save.dailyPopupDate = today; Save.flush()
             open("daily")
         } else if (Save.wins >= 1 && !Save.notifyAsked) {
@@ -242,7 +241,6 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         val sx = Gdx.graphics.width / ui.W
         Gdx.gl.glEnable(GL20.GL_SCISSOR_TEST)
         Gdx.gl.glScissor(((x + 8f) * sx).toInt(), (y * sx).toInt(), ((w - 16f) * sx).toInt(), (h * sx).toInt())
-        Meta.nextMission()
 
         // Dashed path behind
         for (i in 0 until 29) {
@@ -654,7 +652,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         for (i in 0 until 3) {
             // Star i starts at 0.45 + 0.28·i s and takes 0.3 s to grow: star 0 runs from 0.45 to
             // 0.75 s, star 1 from 0.73 to 1.03 s, and star 2 from 1.01 to 1.31 s.
-            val st = (((r.t - 0.45f - i * 0.28f) / 0.3f).coerceIn(0f, 1f))
+            val st = ((r.t - 0.45f - i * 0.28f) / 0.3f).coerceIn(0f, 1f)
             val sx = cx + (i - 1) * 230f; val sy = y(cy, h) + h - 190f + (if (i == 1) 40f else 0f)
             ui.icon("star_e", sx, sy, if (i == 1) 230f else 190f)
             if (i < r.stars && st > 0f) {
@@ -757,7 +755,7 @@ class Screens(private val ui: Ui, private val game: CrownKeep) {
         for (i in 0 until 8) {
             val a = i * 45f + t * 240f
             // The brightness pattern steps 6 times per second and rotates around the 8 dots.
-            val al = 0.25f + 0.75f * ((((t * 6f).toInt()) + i) % 8) / 8f
+            val al = 0.25f + 0.75f * (((t * 6f).toInt() + i) % 8) / 8f
             ui.circle(ui.W / 2f + MathUtils.cosDeg(-i * 45f) * 60f, cy - 230f + MathUtils.sinDeg(-i * 45f) * 60f, 14f,
                 Color(1f, 0.85f, 0.4f, al))
             if (a < 0f) break

@@ -105,13 +105,12 @@ class Ui : Disposable {
     var onClick: () -> Unit = {}
 
     fun resize(w: Int, h: Int) {
-        val old = W
         // W is at least 1080 and H is at least 1920. A 1600x1200 screen gives W = 2560 and H =
         // 1920. A 1080x2400 screen gives W = 1080 and H = 2400.
         W = virtualW(w, h); H = W * h / w
         b.projectionMatrix.setToOrtho2D(0f, 0f, W, H)
         // Reload fonts only when the pixel density changed.
-        if (kotlin.math.abs(Fonts.k - w / W) > 0.001f) Fonts.load()
+        if (abs(Fonts.k - w / W) > 0.001f) Fonts.load()
     }
 
     /**
@@ -241,7 +240,7 @@ class Ui : Disposable {
         // Disabled buttons never look pressed.
         val pr = enabled && pressed(x, y, w, h)
         // pulse: a gentle breathing scale — draws the eye without flashing/blinking
-        val sc = if (pulse && !pr) 1f + kotlin.math.sin(time * 5f) * 0.035f else 1f
+        val sc = if (pulse && !pr) 1f + sin(time * 5f) * 0.035f else 1f
         val ww = w * sc; val hh = h * sc
         // Scaling keeps the button centered on its original rect.
         val xx = x - (ww - w) / 2; val yy = y - (hh - h) / 2

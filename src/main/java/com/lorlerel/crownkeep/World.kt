@@ -74,7 +74,6 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
     var standPad: Pad? = null
     private var standT = 0f
     private val hpx = Debug.num("hpx", 100f) / 100f   // debug enemy hp scale: <1 = easier
-    private val scl = Vector3()
 
     val bossesAlive: Int get() = enemies.count { it.boss && !it.dead }
 
@@ -85,7 +84,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
         refreshPads()
         // On (re)start, already open pads show at full size instead of growing in.
         pads.forEach { if (it.active) it.appear = 1f }           // settle on (re)start
-        hero.pos.set(lay.basePos).add(0f, 0f, 0f)
+        hero.pos.set(lay.basePos)
         // start hero near the gate, on the road
         path.point(path.length - 3.5f, tmp); hero.pos.set(tmp.x + 1.6f, 0f, tmp.z + 0.8f)
         castle.transform.setToTranslation(lay.basePos).rotate(Vector3.Y, lay.baseYaw)
@@ -274,7 +273,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
             // New tower damage is (castleLvl + 1) × towerDmg. Existing towers gain one towerDmg
             // per upgrade, so old and new towers stay equal. Example: at level 2 both deal 3 ×
             // towerDmg.
-            Kind.TOWER -> { towers.add(Tower(p.buildPos.cpy()).apply { dmg = (castleLvl - 1 + 2f) * mods.towerDmg }) }
+            Kind.TOWER -> { towers.add(Tower(p.buildPos.cpy()).apply { dmg = (castleLvl + 1f) * mods.towerDmg }) }
             // Wall hp grows with the current wave. Example: wave 3 gives 69.
             Kind.WALL -> { walls.add(Wall(p).apply { maxHp = 45f + wave * 8f; hp = maxHp }) }
             Kind.CASTLE -> {
@@ -308,9 +307,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
             if (e.dead) { it.remove(); continue }
             e.flash = max(0f, e.flash - dt)
             // engage a wall ahead: enemies stack in front of it and chew it down
-            val wall = walls.filter { !it.dead && it.pad.wallS > e.s - 0.2f }.let { arr ->
-                arr.minByOrNull { it.pad.wallS }
-            }
+            val wall = walls.filter { !it.dead && it.pad.wallS > e.s - 0.2f }.minByOrNull { it.pad.wallS }
             // Enemies queue in front of the wall by their stack value. Regulars stop 0.75 to 2.15
             // short of it, bosses 0.75 to 1.17.
             val stopAt = if (wall != null) wall.pad.wallS - 0.75f - e.stack * (if (e.boss) 0.3f else 1f) else Float.MAX_VALUE
@@ -386,7 +383,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
             val s = it.next()
             // Shots home on a live target. If it died, the shot finishes at its last aim point and
             // deals no damage (see the check on arrival).
-            s.target?.let { if (!it.dead) s.tgt.set(s.target!!.pos).add(0f, s.target!!.scale * 0.5f, 0f) }
+            s.target?.let { if (!it.dead) s.tgt.set(it.pos).add(0f, it.scale * 0.5f, 0f) }
             s.t += dt
             val k = (s.t / s.dur).coerceAtMost(1f)
             tmp2.set(s.pos)
@@ -637,7 +634,7 @@ class World(val lay: Layout, val sfx: Sfx, val mods: Mods = Mods()) {
             if (!near(cx, cz, p, 2f)) continue
             val k = Interpolation.swingOut.apply(w.pop)
             val sh = if (w.shake > 0f) MathUtils.random(-0.06f, 0.06f) else 0f
-            w.inst.transform.setToTranslation(p.x + (if (w.shake > 0f) sh else 0f), 0f, p.z).rotate(Vector3.Y, buildYaw(w)).scale(1f, k, 1f)
+            w.inst.transform.setToTranslation(p.x + sh, 0f, p.z).rotate(Vector3.Y, buildYaw(w)).scale(1f, k, 1f)
             out.add(w.inst)
         }
         // the shadow pass stops here: no pads, coins, shots or particles
