@@ -3,7 +3,7 @@ package com.lorlerel.crownkeep
 import com.badlogic.gdx.graphics.g3d.Model
 
 /**
- * Mob model table — per-type own idle model if the GLB exists,
+ * Mob model table — per-type own idle model if its .ckm file exists,
  * otherwise the shared enemy model + a color tint.
  */
 object EnemyModels {
@@ -20,7 +20,7 @@ object EnemyModels {
                     real.add(t)
                 }
             }
-            // A missing GLB falls back to the shared model and leaves the type out of real, so it
+            // A missing .ckm falls back to the shared model and leaves the type out of real, so it
             // gets tinted and scaled relative below.
             idle[t] = m ?: Models.enemy
             if (t == EnemyType.SOLDIER || t == EnemyType.BOSS) real.add(t)
