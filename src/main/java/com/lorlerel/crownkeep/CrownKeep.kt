@@ -6,7 +6,6 @@ import com.badlogic.gdx.ApplicationListener
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.Input
 import com.badlogic.gdx.InputAdapter
-import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.PerspectiveCamera
 import com.badlogic.gdx.graphics.g3d.Environment
 import com.badlogic.gdx.graphics.g3d.ModelBatch
@@ -142,7 +141,7 @@ class CrownKeep(val platform: Platform, private val exit: () -> Unit) : Applicat
         cam.position.set(focus.x, 17f, focus.z + 12f); cam.up.set(Vector3.Y); cam.lookAt(focus); cam.update()
         out.clear(); w.collect(out, true, focus.x, focus.z)
         light.begin(focus, cam.direction); shadows.begin(light.camera); shadows.render(out); shadows.end(); light.end()
-        ScreenUtils.clear(SKY, true)
+        ScreenUtils.clear(Terrain.SKY, true)
         out.clear(); w.collect(out, false, focus.x, focus.z)
         // Bands are 9 deep: keep those that reach into the same window World.collect uses.
         for (l in listOf(t.flatBands, t.bands, t.cloudBands)) for (b in l)
@@ -303,7 +302,5 @@ class CrownKeep(val platform: Platform, private val exit: () -> Unit) : Applicat
     companion object {
         val TIPS = listOf("Waking up the heroes…", "Loading fonts…", "Tuning the music…", "Drawing icons…",
             "Preparing the kingdom…", "Building the castle…")
-        /** The sky the waterfall fades into. */
-        private val SKY = Color(0.82f, 0.89f, 0.96f, 1f)
     }
 }

@@ -684,7 +684,7 @@ class Terrain(val lay: Layout) {
         private val WATER_EDGE = Pal.c(0x7FD4EE)
         private val FOAM = Pal.c(0xE8F8FF)
         /** Sky tone the lower part of the waterfall fades into. */
-        private val SKY = Color(0.82f, 0.89f, 0.96f, 1f)
+        val SKY = Color(0.82f, 0.89f, 0.96f, 1f)
         val HUB = Vector3(0f, 3.6f, 1.1f)                       // sails hub relative to the windmill origin, before yaw
         /**
          * Tilted toward +x, the direction the fall pours.
